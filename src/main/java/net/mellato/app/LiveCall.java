@@ -325,7 +325,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 	
 		try {
 			
-			String imageurl = "http://203.0.113.10:70/monoadmin/index.php/account/userImage/"+FortuneObject.getPhone();
+			String imageurl = "http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/index.php/account/userImage/"+FortuneObject.getPhone();
 			URL url = new URL(imageurl);
 			BitmapFactory.Options resample = new BitmapFactory.Options();
 			// A value of 1 decodes at full resolution. If the stream cannot be decoded, the bitmap
@@ -710,13 +710,13 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
    			{
    				// The identity comes from SmackClient's static SIPuser and SIPpass.
    				mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPI, SmackClient.SIPuser);
-   				mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU, String.format("sip:%s@%s", SmackClient.SIPuser, "203.0.113.10"));
+   				mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU, String.format("sip:%s@%s", SmackClient.SIPuser, SmackClient.SIP_DOMAIN));
    				mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_PASSWORD, SmackClient.SIPpass);
    				
    				
-   				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, "203.0.113.10");
+   				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, SmackClient.SIP_DOMAIN);
    				mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, 2030);
-   				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, "203.0.113.10");
+   				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, SmackClient.SIP_DOMAIN);
    				mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
    				
    				mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
@@ -932,7 +932,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 		boolean success = false;
 		Config.LogD(TAG,"sip  '" + phoneNumber + "'");
 		
-		String sipUri = NgnUriUtils.makeValidSipUri(String.format("sip:%s@%s", phoneNumber, "203.0.113.10"));
+		String sipUri = NgnUriUtils.makeValidSipUri(String.format("sip:%s@%s", phoneNumber, SmackClient.SIP_DOMAIN));
 		if (sipUri == null) {
 			Config.LogD(TAG,"failed to normalize sip uri '" + phoneNumber + "'");
 		}

@@ -127,13 +127,13 @@ new Handler().postDelayed(releaseWakelock, WAKELOCK_TIMEOUT);
  * is accepted.
  */
 private void SetUI(String pathimage,String name,String p) {
-new ImageDownloaderTask(calling_pic, this).execute("http://203.0.113.10:70/monoadmin/resource/img/upload/"+pathimage);
+new ImageDownloaderTask(calling_pic, this).execute("http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/resource/img/upload/"+pathimage);
 user_calling_name.setText(name);
 
 called_namecall.setText(name);
 called.setVisibility(View.GONE);
 calling.setVisibility(View.VISIBLE);
-new ImageDownloaderTask(called_piccall, this).execute("http://203.0.113.10:70/monoadmin/resource/img/upload/"+pathimage);
+new ImageDownloaderTask(called_piccall, this).execute("http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/resource/img/upload/"+pathimage);
 
 Config.msmack.getphone(p);
 }

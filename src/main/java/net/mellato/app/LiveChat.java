@@ -1882,7 +1882,7 @@ public class LiveChat extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			String urlServer = "http://203.0.113.10:3200/api/fileupload";
+			String urlServer = "http://"+SmackClient.SIP_DOMAIN+":3200/api/fileupload";
 			
 	        String LINE_FEED = "\r\n";
 	        String charset = "UTF-8";
@@ -1913,9 +1913,9 @@ public class LiveChat extends Activity {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 					        options.inJustDecodeBounds = true;
 							bitmap = BitmapFactory.decodeFile(uploadFile.getPath(), options);
-							Config.LogE(TAG, "w: " + bitmap.getWidth() + " ,h: "+ bitmap.getHeight());
+							Config.LogE(TAG, "w: " + options.outWidth + " ,h: "+ options.outHeight);
 					    			    
-					        options.inSampleSize = Config.calculateInSampleSize(options, bitmap.getWidth(), bitmap.getHeight());
+					        options.inSampleSize = Config.calculateInSampleSize(options, options.outWidth, options.outHeight);
 					        // now set to bitmap
 					        options.inJustDecodeBounds = false;
 					        bitmap = BitmapFactory.decodeFile(uploadFile.getPath(),options);
@@ -2069,7 +2069,7 @@ public class LiveChat extends Activity {
 							JSONObject json_data=new JSONObject(EditImage.get("Content_Http"));
 							
 							object.put("url",
-									"http://203.0.113.10:3200/file/"
+									"http://"+SmackClient.SIP_DOMAIN+":3200/file/"
 											+ json_data.optString("FileName"));
 							if(typeMfile==0){
 								object.put("type", new Integer(2));

@@ -333,7 +333,7 @@ final String TAG = "Location_Activity";
 			// makeCall returns an empty string on any failure, never null. In that case JSONObject
 			// parsing throws, the catch below swallows it, the list stays empty, and the map is
 			// still re-centred on mlat/mlng.
-			temp = makeCall("https://api.foursquare.com/v2/venues/search?client_id="+CLIENT_ID+"&client_secret="+CLIENT_SECRET+"&v=20150515"+"&ll="+mlat+","+mlng);
+			temp = makeCall(System.getProperty("mellato.foursquare", "https://api.foursquare.com")+"/v2/venues/search?client_id="+CLIENT_ID+"&client_secret="+CLIENT_SECRET+"&v=20150515"+"&ll="+mlat+","+mlng);
 			
 			return null;
 

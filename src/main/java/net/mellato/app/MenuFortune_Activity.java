@@ -599,13 +599,13 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
         if (mEngine.isStarted() && !mSipService.isRegistered()) {
 			// set identity
 			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPI, SmackClient.SIPuser);
-			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU, String.format("sip:%s@%s", SmackClient.SIPuser ,"203.0.113.10"));
+			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU, String.format("sip:%s@%s", SmackClient.SIPuser ,SmackClient.SIP_DOMAIN));
 			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_PASSWORD, SmackClient.SIPpass);
 			
 			// set other options (realm, p-cscf, p-cscf, ...)
-			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, "203.0.113.10");
+			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, SmackClient.SIP_DOMAIN);
 			mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, 2030);
-			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, "203.0.113.10");
+			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, SmackClient.SIP_DOMAIN);
 			mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
 			
 			

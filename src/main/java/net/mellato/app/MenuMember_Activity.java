@@ -372,7 +372,7 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
 
         @Override
         protected Void doInBackground(Void... params) {
-            CheckDialogAPI = GetJson.FeedJson("http://203.0.113.10:70/monoadmin/index.php/free_promotion/checkFreePromotion", Values, null, 1);
+            CheckDialogAPI = GetJson.FeedJson("http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/index.php/free_promotion/checkFreePromotion", Values, null, 1);
             return null;
         }
 

@@ -244,7 +244,7 @@ public class SmackClient implements PacketListener,
 	/**
 	 * Also used as the XMPP host and service name in Login.
 	 */
-	public static final String SIP_DOMAIN = "203.0.113.10";
+	public static final String SIP_DOMAIN = System.getProperty("mellato.host", "203.0.113.10");
 	public static final int SIP_SERVER_PORT = 2030;
 	/**
 	 * Static, so these values are shared by every SmackClient instance.

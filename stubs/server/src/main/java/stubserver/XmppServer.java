@@ -1,0 +1,133 @@
+// Stand-in for the chat (XMPP) server: an embedded Apache Vysper 0.7 on port 3222 with preset rosters.
+package stubserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.Plain;
+import org.apache.vysper.xmpp.authorization.SASLMechanism;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.RosterGroup;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+
+/**
+ * Every member's roster holds every agent (fortune teller) in group "Fortune", every agent's
+ * roster holds every member in group "Member", both ways subscribed. The keystore (JKS, password
+ * "changeit") is made by keytool when absent; clients trust it as their trust store.
+ */
+public class XmppServer {
+
+	public static final String STORE_PASSWORD = "changeit";
+
+	private final String domain;
+	private final File keystore;
+	private final XMPPServer server;
+	private final AccountManagement accounts;
+	private final RosterManager rosters;
+	// user -> display name
+	private final Map<String, String> members = new LinkedHashMap<String, String>();
+	private final Map<String, String> agents = new LinkedHashMap<String, String>();
+	private volatile boolean started;
+
+	public XmppServer(String domain, File keystore) {
+		// MINA's TLS filter hangs on some TLS 1.3 handshakes; this must be set before the JVM makes
+		// its first TLS context.
+		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
+		this.domain = domain;
+		this.keystore = keystore;
+		MemoryStorageProviderRegistry providers = new MemoryStorageProviderRegistry();
+		providers.add(new MemoryOfflineStorageProvider());
+		accounts = (AccountManagement) providers.retrieve(AccountManagement.class);
+		rosters = (RosterManager) providers.retrieve(RosterManager.class);
+		server = new XMPPServer(domain);
+		server.setStorageProviderRegistry(providers);
+		server.setSASLMechanisms(Collections.<SASLMechanism> singletonList(new Plain()));
+		TCPEndpoint endpoint = new TCPEndpoint();
+		endpoint.setPort(3222);
+		server.addEndpoint(endpoint);
+	}
+
+	/**
+	 * Creates user@domain and links it with every account of the other kind. Once the server runs,
+	 * the new item is pushed to the other accounts' online resources.
+	 */
+	public synchronized void addAccount(String user, String password, String name, boolean agent)
+			throws Exception {
+		Entity jid = jid(user);
+		accounts.addUser(jid, password);
+		Map<String, String> others = agent ? members : agents;
+		for (Map.Entry<String, String> other : others.entrySet()) {
+			Entity otherJid = jid(other.getKey());
+			rosters.addContact(jid, item(otherJid, other.getValue(), agent ? "Member" : "Fortune"));
+			RosterItem back = item(jid, name, agent ? "Fortune" : "Member");
+			rosters.addContact(otherJid, back);
+			if (started)
+				push(otherJid, back);
+		}
+		(agent ? agents : members).put(user, name);
+	}
+
+	public synchronized void start() throws Exception {
+		if (!keystore.exists())
+			makeKeystore();
+		server.setTLSCertificateInfo(keystore, STORE_PASSWORD);
+		server.start();
+		started = true;
+	}
+
+	private Entity jid(String user) throws Exception {
+		return EntityImpl.parse(user + "@" + domain);
+	}
+
+	private static RosterItem item(Entity jid, String name, String group) {
+		return new RosterItem(jid, name, SubscriptionType.BOTH, AskSubscriptionType.NOT_SET,
+				Collections.singletonList(new RosterGroup(group)));
+	}
+
+	/** Roster push (RFC 6121 2.1.6) to each resource of owner that has asked for its roster. */
+	private void push(Entity owner, RosterItem item) {
+		ResourceRegistry registry = server.getServerRuntimeContext().getResourceRegistry();
+		List<String> resources = registry.getInterestedResources(owner);
+		if (resources == null)
+			return;
+		for (String resource : resources) {
+			SessionContext session = registry.getSessionContext(resource);
+			if (session == null)
+				continue;
+			session.getResponseWriter().write(RosterStanzaUtils.createRosterItemPushIQ(
+					new EntityImpl(owner, resource), session.nextSequenceValue(), item));
+		}
+	}
+
+	private void makeKeystore() throws IOException, InterruptedException {
+		File parent = keystore.getAbsoluteFile().getParentFile();
+		if (parent != null)
+			parent.mkdirs();
+		String san = domain.matches("[0-9.]+|.*:.*") ? "ip:" + domain : "dns:" + domain;
+		Process keytool = new ProcessBuilder(
+				new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "JKS",
+				"-keystore", keystore.getPath(), "-storepass", STORE_PASSWORD, "-keypass",
+				STORE_PASSWORD, "-dname", "CN=" + domain, "-validity", "3650", "-ext", "SAN=" + san)
+				.redirectErrorStream(true).start();
+		String output = new String(keytool.getInputStream().readAllBytes());
+		if (keytool.waitFor() != 0)
+			throw new IOException("keytool failed: " + output);
+	}
+}
