@@ -84,8 +84,8 @@ class App {
 	void addUser(JSONObject u) throws Exception {
 		u.put("user_id", String.valueOf(users.size() + 1));
 		if (!u.has("timestamp")) u.put("timestamp", now());
-		users.put(u.getString("phone_number"), u);
 		xmpp.addAccount(u.getString("phone_number"), u.getString("im_password"), u.getString("username"), agent(u));
+		users.put(u.getString("phone_number"), u);
 	}
 
 	// ---------- HTTP ----------

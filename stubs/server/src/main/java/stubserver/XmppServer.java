@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.vysper.mina.TCPEndpoint;
@@ -25,6 +24,7 @@ import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceState;
 
 /**
  * Every member's roster holds every agent (fortune teller) in group "Fortune", every agent's
@@ -103,12 +103,10 @@ public class XmppServer {
 	/** Roster push (RFC 6121 2.1.6) to each resource of owner that has asked for its roster. */
 	private void push(Entity owner, RosterItem item) {
 		ResourceRegistry registry = server.getServerRuntimeContext().getResourceRegistry();
-		List<String> resources = registry.getInterestedResources(owner);
-		if (resources == null)
-			return;
-		for (String resource : resources) {
+		// getInterestedResources fails for an account with no resource bound, so filter here.
+		for (String resource : registry.getBoundResources(owner, false)) {
 			SessionContext session = registry.getSessionContext(resource);
-			if (session == null)
+			if (session == null || !ResourceState.isInterested(registry.getResourceState(resource)))
 				continue;
 			session.getResponseWriter().write(RosterStanzaUtils.createRosterItemPushIQ(
 					new EntityImpl(owner, resource), session.nextSequenceValue(), item));
