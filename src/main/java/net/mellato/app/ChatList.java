@@ -102,10 +102,10 @@ public class ChatList extends Activity {
 		runOnUiThread(refresh);
 	}
 
-	/** The own chat id, as LiveChat keeps it in the sender and receiver columns. */
+	/** The own bare JID, as LiveChat keeps it in the sender and receiver columns. */
 	static String GetMe(MySession mysession) {
 		try {
-			return new JSONObject(mysession.getUserData().get("im")).optString("user");
+			return new JSONObject(mysession.getUserData().get("im")).optString("user") + "@" + SmackClient.SIP_DOMAIN;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "";

@@ -65,8 +65,8 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 		forum_layout_bgwhite=(LinearLayout) findViewById(R.id.forum_layout_bgwhite);
 
 		form_forum_OK=(FontAppButton) findViewById(R.id.form_forum_OK);
-		// This listener stays registered, so the margin is recomputed on every layout pass. The
-		// value only changes when the panel or button height changes.
+		// This listener stays registered, so the margin is recomputed on every layout pass. It is
+		// set only when it changed, since setting it lays the screen out again.
 		form_forum_OK.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@Override
@@ -77,6 +77,7 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 				 // The cast needs the button's parent to be a FrameLayout; any other parent throws
 				 // ClassCastException.
 				 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) form_forum_OK.getLayoutParams();
+				 if (lp.topMargin == margintop) return;
 				 lp.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
 			     lp.setMargins(0, margintop, 0, 0);
 				 form_forum_OK.setLayoutParams(lp);

@@ -175,13 +175,13 @@ public class LiveChat extends Activity {
 			chat_name = extras.getString("name", getResources().getString(R.string.mainmenu_chatfortune));
 			if (((String) mysession.getUserData().get("user_type")).equals("user")) {
 				try {
-					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user");
+					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user") + "@" + SmackClient.SIP_DOMAIN;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else if (((String) mysession.getUserData().get("user_type")).equals("agent")) {
 				try {
-					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user");
+					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user") + "@" + SmackClient.SIP_DOMAIN;
 					new AsyncTask<Void, Void, Void>() {
 						private HashMap<String, String> fixedweb;
 						private HashMap<String, String> Single_User = new HashMap<String, String>();

@@ -100,6 +100,10 @@ final String TAG = "Location_Activity";
 	@Override
  	protected void onCreate(Bundle savedInstanceState) {
  		
+ 		// support-v4 r7 takes every <fragment> tag as its own Fragment unless a factory is already set; the map is a platform Fragment.
+ 		getLayoutInflater().setFactory(new LayoutInflater.Factory() {
+ 			public View onCreateView(String name, Context context, android.util.AttributeSet attrs) { return null; }
+ 		});
  		super.onCreate(savedInstanceState);
  		setContentView(R.layout.menu_location);
  		

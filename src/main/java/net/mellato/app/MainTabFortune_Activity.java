@@ -180,6 +180,7 @@ public class MainTabFortune_Activity extends TabActivity implements TabHost.OnTa
 		
 		 Intent intentwebview = new Intent().setClass(this, WebView_Activity.class);
 		 intentwebview.putExtra("web",web);
+		 intentwebview.putExtra("feed", feed);
 		  mTabHost.addTab(mTabHost.newTabSpec("TabWeb")
                   .setIndicator("TabWeb")
                   .setContent(intentwebview));

@@ -146,7 +146,8 @@ public class MemberProfile_Activity extends FragmentActivity implements
 								// Multiplication binds first, so the margin is the white layout's
 								// height minus half the button's height, truncated: 400 - 60 * 0.5
 								// = 370. The listener stays registered, so this reruns on every
-								// layout pass.
+								// layout pass; the params are set only when the margin changes,
+								// since setting them asks for another pass.
 								int margintop = (int) (formprofile_layout_bgwhite
 										.getHeight() - form_profile_OK
 										.getHeight() * 0.5);
@@ -156,8 +157,10 @@ public class MemberProfile_Activity extends FragmentActivity implements
 								LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) form_profile_OK
 										.getLayoutParams();
 								lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-								lp.setMargins(0, margintop, 0, 0);
-								form_profile_OK.setLayoutParams(lp);
+								if (lp.topMargin != margintop) {
+									lp.setMargins(0, margintop, 0, 0);
+									form_profile_OK.setLayoutParams(lp);
+								}
 							}
 						});
 
@@ -174,8 +177,10 @@ public class MemberProfile_Activity extends FragmentActivity implements
 								FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) form_profile_Edit
 										.getLayoutParams();
 								lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-								lp.setMargins(0, margintop, 0, 0);
-								form_profile_Edit.setLayoutParams(lp);
+								if (lp.topMargin != margintop) {
+									lp.setMargins(0, margintop, 0, 0);
+									form_profile_Edit.setLayoutParams(lp);
+								}
 
 							}
 						});

@@ -432,6 +432,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 				Intent Itpromotion = new Intent(MenuFortune_Activity.this, MainTabFortune_Activity.class);
 				HashMap<String, String> fixedwebpromotion = LoadC.getSERVICES("feed","webview_promotion");
 				Itpromotion.putExtra("web",LoadC.getSERVER().get("app")+fixedwebpromotion.get("path"));
+				Itpromotion.putExtra("feed","webview_promotion");
 				Itpromotion.putExtra("tabtitle",getResources().getString(R.string.mainmenu_promotion));
 				Itpromotion.putExtra("tabindex",5);
 				startActivity(Itpromotion);

@@ -268,6 +268,8 @@ class App {
 
 	JSONObject loginContent(String phone) {
 		JSONObject u = users.get(phone), c = new JSONObject().put("config", new JSONObject());
+		// The free-promotion dialog shows once per sign-in.
+		promoShown.removeIf(k -> k.startsWith(phone + "/"));
 		if (u == null) return c.put("isRegistered", false).put("registeredType", "user");
 		u.put("login_time", now()).put("login_id", String.valueOf(++logins));
 		c.put("isRegistered", true).put("registeredType", u.getString("user_type"))
@@ -398,6 +400,11 @@ class App {
 			}
 			return ok(r);
 		}
+		// For tests: what the server keeps (a member's GCM token, the reports).
+		case "debug/gcm":
+			return ok(new JSONObject().put("phoneNumber", arg).put("token", gcm.getOrDefault(arg, "")));
+		case "debug/reports":
+			return ok(reports);
 		case "noti/saveGCM": {
 			String ph = q.getOrDefault("phoneNumber", "");
 			if (!users.containsKey(ph)) return res("4", "No account for this phone number", null);
@@ -453,7 +460,8 @@ class App {
 			if (op.equals("timeup")) return res("5", "This call was not answered", null);
 			c.put("status", op.equals("disconnected") ? "disconnected" : agent(u) ? "rejected" : "misscalled");
 		} else if (st.equals("answered")) {
-			int secs = op.equals("timeup") ? c.getInt("allowed") : (int) Math.min(c.getInt("allowed"), (System.currentTimeMillis() - c.getLong("answer")) / 1000);
+			// Charged by the time the call really lasted, time-up included, never more than allowed.
+			int secs = (int) Math.min(c.getInt("allowed"), (System.currentTimeMillis() - c.getLong("answer")) / 1000);
 			c.put("status", op.equals("hangup") ? "endcall" : op).put("duration", secs);
 			JSONObject p = pkg(m, c.getString("code_name"));
 			p.put("credit", Math.max(0, p.getDouble("credit") - secs / 60.0));

@@ -1,0 +1,239 @@
+package net.mellato.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.app.LocalActivityManager;
+import android.app.ProgressDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+
+import net.mellato.app.gcmservice.RegistrationIntentService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J5: the member's menu: tiles, XMPP login, unread badge, GCM registration, GetMe, free-promotion dialog. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
+		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
+public class MenuMember_ActivityTest {
+	/*
+	 * Tab host shim for the member-side tab tests: Robolectric's TabHost, TabActivity and ActivityGroup shadows
+	 * start no tab content, so the framework's run, and each tab's activity is built as a child (getParent()).
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class TabChildren {
+		@RealObject
+		private LocalActivityManager real;
+		private final Map<String, ActivityController<? extends Activity>> children = new HashMap<>();
+		private String current;
+		private boolean resumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			ActivityController<? extends Activity> child = children.get(id);
+			if (child == null) {
+				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+				shadowOf(child.get()).setParent(parent);
+				children.put(id, child.create().start().postCreate(null));
+			}
+			if (!id.equals(current)) {
+				if (resumed && current != null) {
+					children.get(current).pause();
+				}
+				current = id;
+				if (resumed) {
+					child.resume();
+				}
+			}
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return getActivity(current);
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return children.containsKey(id) ? children.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) {
+				children.get(current).resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (resumed && current != null) {
+				children.get(current).pause();
+			}
+			resumed = false;
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.destroy();
+			}
+			children.clear();
+		}
+	}
+
+	private ActivityController<MenuMember_Activity> menu;
+
+	@After
+	public void tearDown() {
+		if (menu != null) {
+			menu.pause().stop().destroy();
+		}
+		Config.msmack = null;
+	}
+
+	@Test
+	public void tilesOpenTabsAfterXmppLoginGcmAndMe() throws Exception {
+		HashMap<String, String> unread = new HashMap<String, String>();
+		unread.put("sender", TestSupport.AGENT[0] + "@" + TestSupport.HOST);
+		unread.put("receiver", TestSupport.MEMBER_CREDIT[0] + "@" + TestSupport.HOST);
+		unread.put("user_see", "1");
+		ChatDataSource chats = new ChatDataSource(RuntimeEnvironment.getApplication());
+		chats.open();
+		chats.createChat(unread);
+		chats.createChat(unread);
+
+		menu = open(TestSupport.MEMBER_CREDIT);
+		MenuMember_Activity m = menu.get();
+		assertTrue(Config.msmack.GetConnection().isAuthenticated());
+		TextView badge = (TextView) m.findViewById(R.id.mainmenumember_noti_updatechat);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("2", badge.getText().toString());
+		chats.UpdateMesNoti(TestSupport.MEMBER_CREDIT[0] + "@" + TestSupport.HOST, TestSupport.AGENT[0] + "@" + TestSupport.HOST);
+		menu.pause().resume();
+		assertEquals(View.GONE, badge.getVisibility());
+
+		// GetMe keeps the session's own entry of /contact/user/<phone>
+		final MySession session = new MySession(m);
+		TestSupport.idleUntil(() -> session.getInformationOnline().length() > 0);
+		assertEquals(TestSupport.MEMBER_CREDIT[0], new JSONObject(session.getInformationOnline()).getJSONArray("content")
+				.getJSONObject(0).getString("phone_number"));
+
+		// GCM: the started registration service hands the token to the server
+		Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), gcm.getComponent().getClassName());
+		Robolectric.buildIntentService(RegistrationIntentService.class, gcm).create().handleIntent();
+		final String token = InstanceID.getInstance(m).getToken(m.getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+		TestSupport.idleUntil(() -> token.equals(TestSupport.post("/debug/gcm/" + TestSupport.MEMBER_CREDIT[0], null)
+				.getJSONObject("content").getString("token")));
+
+		int[] tiles = {R.id.btn_mainmenumember_dooduang, R.id.btn_mainmenumember_chatfortune, R.id.btn_mainmenumember_profile_fortune,
+				R.id.btn_mainmenumember_follow_fortune, R.id.btn_mainmenumember_dooduang_birthday, R.id.btn_mainmenumember_myprofile,
+				R.id.btn_mainmenumember_dooduang_package, R.id.btn_mainmenumember_dooduang_prepaid, R.id.btn_mainmenumember_forum};
+		int[] tabs = {1, 2, 6, 3, 6, 5, 4, 6, 7};
+		Intent[] started = new Intent[tiles.length];
+		for (int i = 0; i < tiles.length; i++) {
+			tap(m.findViewById(tiles[i]));
+			started[i] = TestSupport.nextStarted(m);
+			assertEquals(MainTab_Activity.class.getName(), started[i].getComponent().getClassName());
+			assertEquals(tabs[i], started[i].getIntExtra("tabindex", -1));
+		}
+		assertEquals(TestSupport.APP + "/feed/webview_get_post_by_follow", started[3].getStringExtra("web"));
+		assertEquals("webview get post by follow", started[3].getStringExtra("feed"));
+		assertEquals(TestSupport.APP + "/feed/webview_horo_zodiac", started[4].getStringExtra("web"));
+		assertEquals("zodiac", started[4].getStringExtra("feed"));
+	}
+
+	@Test
+	public void freePromotionDialogOncePerSignIn() throws Exception {
+		menu = open(TestSupport.MEMBER_PROMO);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d);
+		assertTrue(d.isShowing());
+		assertEquals(menu.get().getString(R.string.mellato_dooduang15mins),
+				((TextView) d.findViewById(R.id.alert_title)).getText().toString());
+		d.dismiss();
+		menu.pause().stop().destroy();
+
+		// the menu again without a new sign-in: the server answers "0", no dialog
+		menu = Robolectric.buildActivity(MenuMember_Activity.class).setup();
+		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	/**
+	 * Signs account in as a member and opens its menu (XMPP login included), once its free-promotion
+	 * check has been answered.
+	 */
+	static ActivityController<MenuMember_Activity> open(String[] account) throws Exception {
+		Intent intent = TestSupport.signIn(account, "user");
+		assertEquals(MenuMember_Activity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<MenuMember_Activity> c = Robolectric.buildActivity(MenuMember_Activity.class, intent).setup();
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+				|| ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null);
+		return c;
+	}
+
+	/** Opens the member tab host the way tile tileId of the open menu does. */
+	static ActivityController<MainTab_Activity> openTab(MenuMember_Activity menu, int tileId) throws Exception {
+		tap(menu.findViewById(tileId));
+		return Robolectric.buildActivity(MainTab_Activity.class, TestSupport.nextStarted(menu)).setup();
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+}
