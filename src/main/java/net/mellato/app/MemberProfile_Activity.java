@@ -156,11 +156,10 @@ public class MemberProfile_Activity extends FragmentActivity implements
 								// the Edit button below needs a FrameLayout parent.
 								LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) form_profile_OK
 										.getLayoutParams();
+								if (lp.topMargin == margintop) return;
 								lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-								if (lp.topMargin != margintop) {
-									lp.setMargins(0, margintop, 0, 0);
-									form_profile_OK.setLayoutParams(lp);
-								}
+								lp.setMargins(0, margintop, 0, 0);
+								form_profile_OK.setLayoutParams(lp);
 							}
 						});
 
@@ -176,11 +175,10 @@ public class MemberProfile_Activity extends FragmentActivity implements
 
 								FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) form_profile_Edit
 										.getLayoutParams();
+								if (lp.topMargin == margintop) return;
 								lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-								if (lp.topMargin != margintop) {
-									lp.setMargins(0, margintop, 0, 0);
-									form_profile_Edit.setLayoutParams(lp);
-								}
+								lp.setMargins(0, margintop, 0, 0);
+								form_profile_Edit.setLayoutParams(lp);
 
 							}
 						});

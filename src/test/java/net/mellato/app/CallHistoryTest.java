@@ -2,19 +2,12 @@ package net.mellato.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
-import android.content.Intent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,19 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J16: the fortune teller's call log (tab 1): rows from call/get call log, status display, search and refresh. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {CallHistoryTest.RealTabHost.class, CallHistoryTest.RealTabSpec.class, CallHistoryTest.RealTabActivity.class,
-		CallHistoryTest.ChildActivities.class})
 public class CallHistoryTest {
 	private static final String[] AGENT = TestSupport.AGENT, MEMBER = TestSupport.MEMBER_CREDIT;
 	private ActivityController<MenuFortune_Activity> menu;
@@ -47,10 +31,10 @@ public class CallHistoryTest {
 		if (tabs != null) {
 			tabs.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 		MenuFortune_ActivityTest.restoreOnline(AGENT);
 	}
 
@@ -139,59 +123,5 @@ public class CallHistoryTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	// Robolectric's own shadows of TabHost, TabSpec and TabActivity keep tabs in a list and start no
-	// page; these let the real classes run, and start each tab's activity under the tab host.
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
-
-	/** LocalActivityManager's pages, run by Robolectric controllers with the tab host as their parent. */
-	@Implements(LocalActivityManager.class)
-	public static class ChildActivities {
-		@RealObject
-		private LocalActivityManager real;
-		private final Map<String, ActivityController<Activity>> pages = new HashMap<String, ActivityController<Activity>>();
-		private String current;
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			if (current != null && !current.equals(id)) {
-				pages.get(current).pause();
-			}
-			ActivityController<Activity> page = pages.get(id);
-			if (page == null) {
-				page = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-				Shadows.shadowOf(page.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
-				pages.put(id, page.create().start().postCreate(null));
-			}
-			if (!id.equals(current)) {
-				page.resume();
-			}
-			current = id;
-			return page.get().getWindow();
-		}
-
-		@Implementation
-		protected Activity getCurrentActivity() {
-			return current == null ? null : pages.get(current).get();
-		}
-
-		@Implementation
-		protected void dispatchDestroy(boolean finishing) {
-			for (ActivityController<Activity> page : pages.values()) {
-				page.destroy();
-			}
-		}
 	}
 }

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6: the fortune-teller list (CallList, tab 1): agents with their presence, search, refresh, no credit. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class CallListTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tab;
@@ -37,10 +35,10 @@ public class CallListTest {
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 		for (XMPPTCPConnection p : new XMPPTCPConnection[] {online, busy}) {
 			if (p != null) {
 				p.disconnect();

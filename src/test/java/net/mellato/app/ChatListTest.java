@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.packet.Presence;
@@ -29,9 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J8 and J19 on the member side: a fortune teller writes; the menu badge, the chat tab and LiveChat follow. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = { MenuMember_ActivityTest.RealTabHost.class,
-		MenuMember_ActivityTest.RealTabSpec.class, MenuMember_ActivityTest.RealActivityGroup.class,
-		MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class })
 public class ChatListTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tabs;
@@ -49,24 +43,14 @@ public class ChatListTest {
 		if (tabs != null) {
 			tabs.pause().stop().destroy();
 		}
-		closeChat();
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
 	}
 
-	/** Ends the chat connection; without Config.msmack its close listener does not log in again. */
-	static void closeChat() {
-		SmackClient smack = Config.msmack;
-		Config.msmack = null;
-		if (smack != null) {
-			smack.ClearConnect();
-		}
-	}
-
 	@Test
 	public void incomingChatShowsUnreadInMenuAndListThenOpensChat() throws Exception {
-		imageContentAsStream();
 		menu = Robolectric.buildActivity(MenuMember_Activity.class,
 				TestSupport.signIn(TestSupport.MEMBER_NOCREDIT, "user")).setup();
 		peer = TestSupport.peer(TestSupport.AGENT);
@@ -123,23 +107,6 @@ public class ChatListTest {
 		tabs.pause().resume();
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.chatlist_noti).getVisibility());
 		assertEquals(View.GONE, chatTab.findViewById(R.id.noti_updatechat).getVisibility());
-	}
-
-	/**
-	 * Host shim: on Android URL.getContent() of an image is its InputStream, as LiveChat reads it;
-	 * the JVM's own handler answers an AWT image source instead.
-	 */
-	static void imageContentAsStream() {
-		try {
-			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
-				@Override
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-			// set by an earlier test in this JVM
-		}
 	}
 
 	/** Sends text the way the app does: Base64 of {"type":0,"msg":text}. */

@@ -17,9 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J18 and J19 on the fortune teller's side: a member writes; the chat tab lists them, LiveChat opens. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = { MenuMember_ActivityTest.RealTabHost.class,
-		MenuMember_ActivityTest.RealTabSpec.class, MenuMember_ActivityTest.RealActivityGroup.class,
-		MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class })
 public class ChatNoti_FortuneTest {
 	private ActivityController<MenuFortune_Activity> menu;
 	private ActivityController<MainTabFortune_Activity> tabs;
@@ -37,7 +34,7 @@ public class ChatNoti_FortuneTest {
 		if (tabs != null) {
 			tabs.pause().stop().destroy();
 		}
-		ChatListTest.closeChat();
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
@@ -46,7 +43,6 @@ public class ChatNoti_FortuneTest {
 
 	@Test
 	public void memberWhoWroteIsListedWithUnreadCountAndOpensChat() throws Exception {
-		ChatListTest.imageContentAsStream();
 		menu = MenuFortune_ActivityTest.open(TestSupport.AGENT);
 		peer = TestSupport.peer(TestSupport.MEMBER_NOCREDIT);
 		String agent = TestSupport.AGENT[0] + "@" + TestSupport.HOST;

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J12: the report form (tab 7): its checks, and report/send report, which the server keeps. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class Forum_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tab;
@@ -31,10 +29,10 @@ public class Forum_ActivityTest {
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 	}
 
 	@Test

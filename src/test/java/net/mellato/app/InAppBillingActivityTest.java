@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J14: the package tab lists the store's packages; a purchase the store leaves unpaid credits nothing. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class InAppBillingActivityTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tab;
@@ -34,10 +32,10 @@ public class InAppBillingActivityTest {
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 	}
 
 	@Test

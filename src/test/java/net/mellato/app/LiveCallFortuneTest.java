@@ -36,10 +36,10 @@ public class LiveCallFortuneTest {
 			// the member's side ends an answered call, so that it keeps the fortune teller busy no longer
 			CallHistoryTest.call("hangup", "user_param", MEMBER[1], answered);
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 		MenuFortune_ActivityTest.restoreOnline(AGENT);
 	}
 

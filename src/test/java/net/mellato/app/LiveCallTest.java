@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -15,9 +16,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J7: a member calls a fortune teller from the list (LiveCall): init, SIP, accept, countdown, end, rating. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class LiveCallTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tab;
@@ -53,11 +49,13 @@ public class LiveCallTest {
 	public void tearDown() throws Exception {
 		String logId = new SIP_LogID_Keep(RuntimeEnvironment.getApplication()).GetLogID();
 		for (ActivityController<?> c : new ActivityController<?>[] {call, tab, menu}) {
+			if (c == menu) {
+				TestSupport.signOut();
+			}
 			if (c != null) {
 				c.pause().stop().destroy();
 			}
 		}
-		Config.msmack = null;
 		if (agent != null) {
 			agent.disconnect();
 		}
@@ -148,7 +146,9 @@ public class LiveCallTest {
 		tab = CallListTest.openList(menu.get());
 		ListView rows = CallListTest.rows(tab);
 		rows.performItemClick(null, CallListTest.names(rows).indexOf("Mae Wan"), 0);
-		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		// the package choice, not the progress dialog (also an AlertDialog) shown while package/list loads
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent start = TestSupport.nextStarted(list());
 		assertEquals(LiveCall.class.getName(), start.getComponent().getClassName());
@@ -157,20 +157,6 @@ public class LiveCallTest {
 
 	private CallList list() {
 		return (CallList) tab.get().getLocalActivityManager().getActivity(tab.get().getString(R.string.mainmenu_dooduang));
-	}
-
-	static {
-		// The fortune teller's picture is read as URL.getContent(), an InputStream on Android, a picture object on the JVM.
-		try {
-			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
-				@Override
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-			// set by an earlier test in this JVM
-		}
 	}
 
 	/** Opens LiveCall, taps call: call/init, the SIP dial; the fortune teller answers and the server accepts. */

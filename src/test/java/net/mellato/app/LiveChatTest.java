@@ -75,7 +75,6 @@ public class LiveChatTest {
 
 		/** The member signs in (the menu logs in to chat), the fortune teller comes online, the member opens their chat. */
 		LiveChat open() throws Exception {
-			ChatListTest.imageContentAsStream();
 			menu = Robolectric.buildActivity(MenuMember_Activity.class,
 					TestSupport.signIn(TestSupport.MEMBER_NOCREDIT, "user")).setup();
 			peer = TestSupport.peer(TestSupport.AGENT);
@@ -110,7 +109,7 @@ public class LiveChatTest {
 			if (chat != null) {
 				chat.pause().stop().destroy();
 			}
-			ChatListTest.closeChat();
+			TestSupport.signOut();
 			if (menu != null) {
 				menu.pause().stop().destroy();
 			}

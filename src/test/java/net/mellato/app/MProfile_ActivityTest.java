@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J13 my profile tab, J21 the hidden start tab, J20 the network-lost toast. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class MProfile_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;
 	private ActivityController<MainTab_Activity> tab;
@@ -32,10 +30,10 @@ public class MProfile_ActivityTest {
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 	}
 
 	@Test

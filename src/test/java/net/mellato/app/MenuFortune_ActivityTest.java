@@ -40,10 +40,10 @@ public class MenuFortune_ActivityTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 		restoreOnline(TestSupport.AGENT);
 	}
 

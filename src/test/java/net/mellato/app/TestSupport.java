@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -29,6 +32,21 @@ final class TestSupport {
 	static final String[] MEMBER_CREDIT = {"0812000004", "sso-member-credit", "im-member-4"};
 	static final String[] MEMBER_NOCREDIT = {"0812000005", "sso-member-nocredit", "im-member-5"};
 	static final String[] MEMBER_PROMO = {"0812000006", "sso-member-promo", "im-member-6"};
+
+	static {
+		// Host shim: on Android URL.getContent() of an image is its InputStream, as LiveCall and
+		// LiveChat read it; the JVM's own handler answers an AWT image source.
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set in an earlier sandbox of this JVM
+		}
+	}
 
 	private TestSupport() {
 	}
@@ -72,6 +90,18 @@ final class TestSupport {
 		s.createUserProfile("x", "", "", "", "", "", "", "", "x", "", "");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		return nextStarted(main);
+	}
+
+	/**
+	 * Closes the chat connection for good: with Config.msmack cleared first, SmackClient does not log
+	 * in again when its connection closes, and the menus' onDestroy leaves it alone.
+	 */
+	static void signOut() {
+		SmackClient smack = Config.msmack;
+		Config.msmack = null;
+		if (smack != null) {
+			smack.ClearConnect();
+		}
 	}
 
 	/** The other side of a chat: a plain XMPP client signed in as account. */

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** J11: the web feeds (WebView_Activity) as the member's and the fortune teller's tabs show them. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {MenuMember_ActivityTest.RealTabHost.class, MenuMember_ActivityTest.RealTabSpec.class,
-		MenuMember_ActivityTest.RealActivityGroup.class, MenuMember_ActivityTest.RealTabActivity.class, MenuMember_ActivityTest.TabChildren.class})
 public class WebView_ActivityTest {
 	private ActivityController<? extends Activity> menu, tab;
 
@@ -40,10 +38,10 @@ public class WebView_ActivityTest {
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
+		TestSupport.signOut();
 		if (menu != null) {
 			menu.pause().stop().destroy();
 		}
-		Config.msmack = null;
 		if (agent) {
 			// the fortune menu went offline as it closed: online again once that request is done
 			CountDownLatch done = new CountDownLatch(1);
