@@ -51,7 +51,8 @@ public class CallListTest {
 		menu = MenuMember_ActivityTest.open(TestSupport.MEMBER_CREDIT);
 		online = TestSupport.peer(TestSupport.AGENT2);
 		busy = TestSupport.peer(TestSupport.AGENT);
-		busy.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.dnd));
+		// the high priority makes this the presence the member sees, whatever other sessions the account has
+		busy.sendPacket(new Presence(Presence.Type.available, null, 10, Presence.Mode.dnd));
 		TestSupport.idleUntil(() -> presence(TestSupport.AGENT2).isAvailable() && presence(TestSupport.AGENT).getMode() == Presence.Mode.dnd);
 		tab = MenuMember_ActivityTest.openTab(menu.get(), R.id.btn_mainmenumember_dooduang);
 		assertEquals(1, tab.get().getTabHost().getCurrentTab());
