@@ -28,13 +28,7 @@ public class CallHistoryTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (tabs != null) {
-			tabs.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tabs);
 		MenuFortune_ActivityTest.restoreOnline(AGENT);
 	}
 

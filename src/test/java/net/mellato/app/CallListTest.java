@@ -32,13 +32,7 @@ public class CallListTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (tab != null) {
-			tab.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tab);
 		for (XMPPTCPConnection p : new XMPPTCPConnection[] {online, busy}) {
 			if (p != null) {
 				p.disconnect();

@@ -40,13 +40,7 @@ public class ChatListTest {
 		if (chat != null) {
 			chat.destroy();
 		}
-		if (tabs != null) {
-			tabs.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tabs);
 	}
 
 	@Test

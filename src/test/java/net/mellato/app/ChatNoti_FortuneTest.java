@@ -28,16 +28,7 @@ public class ChatNoti_FortuneTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		if (chat != null) {
-			chat.pause().stop().destroy();
-		}
-		if (tabs != null) {
-			tabs.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, chat, tabs);
 		MenuFortune_ActivityTest.restoreOnline(TestSupport.AGENT);
 	}
 

@@ -29,13 +29,7 @@ public class InAppBillingActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		paid(false);
-		if (tab != null) {
-			tab.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tab);
 	}
 
 	@Test

@@ -36,10 +36,7 @@ public class LiveCallFortuneTest {
 			// the member's side ends an answered call, so that it keeps the fortune teller busy no longer
 			CallHistoryTest.call("hangup", "user_param", MEMBER[1], answered);
 		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu);
 		MenuFortune_ActivityTest.restoreOnline(AGENT);
 	}
 

@@ -48,14 +48,7 @@ public class LiveCallTest {
 	@After
 	public void tearDown() throws Exception {
 		String logId = new SIP_LogID_Keep(RuntimeEnvironment.getApplication()).GetLogID();
-		for (ActivityController<?> c : new ActivityController<?>[] {call, tab, menu}) {
-			if (c == menu) {
-				TestSupport.signOut();
-			}
-			if (c != null) {
-				c.pause().stop().destroy();
-			}
-		}
+		TestSupport.close(menu, call, tab);
 		if (agent != null) {
 			agent.disconnect();
 		}

@@ -106,13 +106,7 @@ public class LiveChatTest {
 			if (peer != null) {
 				peer.disconnect();
 			}
-			if (chat != null) {
-				chat.pause().stop().destroy();
-			}
-			TestSupport.signOut();
-			if (menu != null) {
-				menu.pause().stop().destroy();
-			}
+			TestSupport.close(menu, chat);
 		}
 	}
 

@@ -27,13 +27,7 @@ public class MProfile_ActivityTest {
 
 	@After
 	public void tearDown() {
-		if (tab != null) {
-			tab.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tab);
 	}
 
 	@Test

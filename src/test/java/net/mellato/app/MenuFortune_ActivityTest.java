@@ -40,10 +40,7 @@ public class MenuFortune_ActivityTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu);
 		restoreOnline(TestSupport.AGENT);
 	}
 

@@ -37,10 +37,7 @@ public class MenuMember_ActivityTest {
 
 	@After
 	public void tearDown() {
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu);
 	}
 
 	@Test

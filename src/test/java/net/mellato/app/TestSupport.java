@@ -20,6 +20,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: waiting on the app's background work, and signing in through MainActivity. */
 final class TestSupport {
@@ -101,6 +102,19 @@ final class TestSupport {
 		Config.msmack = null;
 		if (smack != null) {
 			smack.ClearConnect();
+		}
+	}
+
+	/** Closes the screens a test opened: its pages, then the chat connection, then the menu. */
+	static void close(ActivityController<?> menu, ActivityController<?>... pages) {
+		for (ActivityController<?> page : pages) {
+			if (page != null) {
+				page.pause().stop().destroy();
+			}
+		}
+		signOut();
+		if (menu != null) {
+			menu.pause().stop().destroy();
 		}
 	}
 

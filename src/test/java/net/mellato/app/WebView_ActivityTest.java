@@ -35,13 +35,7 @@ public class WebView_ActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		boolean agent = menu != null && menu.get() instanceof MenuFortune_Activity;
-		if (tab != null) {
-			tab.pause().stop().destroy();
-		}
-		TestSupport.signOut();
-		if (menu != null) {
-			menu.pause().stop().destroy();
-		}
+		TestSupport.close(menu, tab);
 		if (agent) {
 			// the fortune menu went offline as it closed: online again once that request is done
 			CountDownLatch done = new CountDownLatch(1);
