@@ -11,7 +11,7 @@ import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Fortune-teller tab 2: the members who wrote (the conversations in ChatDataSource, newest first),
- * with presence from the roster group "Member" and unread counts. A tap opens LiveChat.
+ * with their presence from the roster and unread counts. A tap opens LiveChat.
  * SmackClient calls presenceChanged and onResume from its own thread.
  */
 public class ChatNoti_Fortune extends Activity {
@@ -24,7 +24,7 @@ public class ChatNoti_Fortune extends Activity {
 	private final Runnable refresh = new Runnable() {
 		@Override
 		public void run() {
-			adapter.setRows(ChatList.BuildRows(datasource, chat_me, "Member", false));
+			adapter.setRows(ChatList.BuildRows(datasource, chat_me, null, false));
 		}
 	};
 

@@ -260,12 +260,13 @@ new AsyncTask<Void, Void, Void>(){
 }.execute(null,null,null);
 }
 /**
- * Every path that ends the call goes through here: the SIP session is hung up and released, both
- * statuses return to "online", this screen is unregistered from msmack, and both timers are
- * cancelled before finish().
+ * Every path that ends the call goes through here: the ringing stops, the SIP session is hung up
+ * and released, both statuses return to "online", this screen is unregistered from msmack, and
+ * both timers are cancelled before finish().
  */
 @Override
 public void onDestroy() {
+	Config.msmack.stopRinging();
 	if(MavSession!=null){
 		MavSession.hangUpCall();
 		MavSession.setContext(null);

@@ -118,14 +118,13 @@ public class SmackClient implements PacketListener,
 		}
 
 		public void presenceChanged(Presence presence) {
-			// While CallTo is null, nothing is forwarded, not even to the chat and call lists
-			// below. getphone or initiateCall sets CallTo.
-			if (CallTo != null) {
+			// The call screens are told only while CallTo is set (getphone or initiateCall sets
+			// it); the chat and call lists below are told of every change.
 				try {
 					// isfortune picks which call screen is notified. The fortune branch reads this
 					// instance's roster, and the other branch reads the roster of Config.msmack.
 					if (isfortune) {
-						if (CallTo.trim().length() > 0) {
+						if (CallTo != null && CallTo.trim().length() > 0) {
 							try {
 								Roster roster = GetRoster();
 								RosterEntry rosterEntry = roster
@@ -176,7 +175,7 @@ public class SmackClient implements PacketListener,
 							}
 						}
 					} else {
-						if (CallTo.trim().length() > 0) {
+						if (CallTo != null && CallTo.trim().length() > 0) {
 							try {
 								Roster roster = Config.msmack.GetRoster();
 								RosterEntry rosterEntry = roster
@@ -220,8 +219,7 @@ public class SmackClient implements PacketListener,
 						}
 					}
 
-					// These listeners get every presence change, matched to CallTo or not, as long
-					// as CallTo is non-null.
+					// These listeners get every presence change, matched to CallTo or not.
 					if (chatNoti_Fortune != null) {
 						chatNoti_Fortune.presenceChanged(presence);
 					}
@@ -237,7 +235,6 @@ public class SmackClient implements PacketListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
 		}
 
 	};

@@ -309,6 +309,18 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 			Config.LogE("Dev", "other Android versions");
 			openFileChooser(uploadMsg, acceptType);
 		} 
+
+		// Android 5.0+: the picked image goes back as a one-element array, or null when cancelled
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+				}
+			}, "");
+			return true;
+		}
 		
 	    public void showFileChooser(ValueCallback uploadMsg, String acceptType, boolean captureEnabled) {
 	    	Config.LogE("Dev", "showFileChooser 4.4");

@@ -42,7 +42,7 @@ public class CallHistoryTest {
 		call("rating", "user_param", MEMBER[1], answered, "4");
 		call("hangup", "agent_param", AGENT[1], init(MEMBER, AGENT));
 
-		MenuFortune_ActivityTest.tap(menu.get().findViewById(R.id.btn_mainmenufortune_dooduang));
+		TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenufortune_dooduang));
 		tabs = Robolectric.buildActivity(MainTabFortune_Activity.class, TestSupport.nextStarted(menu.get())).setup();
 		CallHistory history = (CallHistory) tabs.get().getLocalActivityManager().getCurrentActivity();
 		final ListView list = (ListView) history.findViewById(R.id.listcallview);

@@ -41,12 +41,11 @@ public class CallListTest {
 	}
 
 	@Test
-	public void sortsByPresenceSearchesAndRefreshes() throws Exception {
+	public void sortsByPresenceFollowsItSearchesAndRefreshes() throws Exception {
 		menu = MenuMember_ActivityTest.open(TestSupport.MEMBER_CREDIT);
 		online = TestSupport.peer(TestSupport.AGENT2);
-		busy = TestSupport.peer(TestSupport.AGENT);
 		// the high priority makes this the presence the member sees, whatever other sessions the account has
-		busy.sendPacket(new Presence(Presence.Type.available, null, 10, Presence.Mode.dnd));
+		busy = TestSupport.peer(TestSupport.AGENT, new Presence(Presence.Type.available, null, 10, Presence.Mode.dnd));
 		TestSupport.idleUntil(() -> presence(TestSupport.AGENT2).isAvailable() && presence(TestSupport.AGENT).getMode() == Presence.Mode.dnd);
 		tab = MenuMember_ActivityTest.openTab(menu.get(), R.id.btn_mainmenumember_dooduang);
 		assertEquals(1, tab.get().getTabHost().getCurrentTab());
@@ -61,11 +60,15 @@ public class CallListTest {
 		search.setText("");
 		TestSupport.idleUntil(() -> names(rows).size() == 3);
 
+		// the open list follows a fortune teller going offline
 		online.disconnect();
-		TestSupport.idleUntil(() -> !presence(TestSupport.AGENT2).isAvailable());
-		list.findViewById(R.id.listcall_refresh).performClick();
 		TestSupport.idleUntil(() -> names(rows).size() == 3 && names(rows).get(0).equals("Ajarn Somchai"));
 		assertEquals(new HashSet<String>(Arrays.asList("Mae Wan", "Khun Narin")), new HashSet<String>(names(rows).subList(1, 3)));
+		// refresh asks the server for the list again
+		final Object shown = rows.getAdapter();
+		list.findViewById(R.id.listcall_refresh).performClick();
+		TestSupport.idleUntil(() -> rows.getAdapter() != shown && names(rows).size() == 3);
+		assertEquals("Ajarn Somchai", names(rows).get(0));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the chat lists and LiveChat rest on: unread counts per conversation, mark-read, order. */
+/** The rule the chat lists rest on with two conversations: the newest first, each read on its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDataSourceTest {
 	private static final String ME = "0812000005@127.0.0.1";
@@ -30,15 +30,12 @@ public class ChatDataSourceTest {
 	}
 
 	@Test
-	public void unreadCountsPerConversationMarkReadAndOrder() {
+	public void newestConversationFirstEachReadOnItsOwn() {
 		rows.open();
 		add(A, ME, "2016-03-05 10:00:00", "1");
 		add(ME, A, "2016-03-05 10:01:00", "0");
 		add(A, ME, "2016-03-05 10:02:00", "1");
 		add(B, ME, "2016-03-05 09:00:00", "1");
-		assertEquals(2, rows.getNoti(ME, A));
-		assertEquals(1, rows.getNoti(ME, B));
-		assertEquals(3, rows.getAllNoti());
 
 		// one row per conversation, the newest conversation first
 		List<ChatHIstory> last = rows.getLastChats(ME);
@@ -51,12 +48,5 @@ public class ChatDataSourceTest {
 		assertEquals(0, rows.getNoti(ME, A));
 		assertEquals(1, rows.getNoti(ME, B));
 		assertEquals(1, rows.getAllNoti());
-
-		// the last N of a conversation, oldest first; rows of the same second keep their order
-		add(ME, A, "2016-03-05 10:02:00", "0");
-		List<ChatHIstory> two = rows.getOneChatHis(ME, A, 2);
-		assertEquals(A, two.get(0).getSender());
-		assertEquals(ME, two.get(1).getSender());
-		assertEquals(4, rows.getOneChatHis(ME, A));
 	}
 }

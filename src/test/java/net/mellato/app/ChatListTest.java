@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,9 +45,8 @@ public class ChatListTest {
 	public void incomingChatShowsUnreadInMenuAndListThenOpensChat() throws Exception {
 		menu = Robolectric.buildActivity(MenuMember_Activity.class,
 				TestSupport.signIn(TestSupport.MEMBER_NOCREDIT, "user")).setup();
-		peer = TestSupport.peer(TestSupport.AGENT);
 		// busy; the high priority makes this the presence the member sees, whatever other sessions the account has
-		peer.sendPacket(new Presence(Presence.Type.available, null, 10, Presence.Mode.dnd));
+		peer = TestSupport.peer(TestSupport.AGENT, new Presence(Presence.Type.available, null, 10, Presence.Mode.dnd));
 		String me = TestSupport.MEMBER_NOCREDIT[0] + "@" + TestSupport.HOST;
 		String agent = TestSupport.AGENT[0] + "@" + TestSupport.HOST;
 		String text = "hello " + System.nanoTime();
@@ -61,7 +58,7 @@ public class ChatListTest {
 				&& Config.msmack.GetRoster().getPresence(agent).getMode() == Presence.Mode.dnd);
 
 		// J8: the chat tile opens tab 2: the conversation with the busy fortune teller, last text and count
-		tap(menu.get().findViewById(R.id.btn_mainmenumember_chatfortune));
+		TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenumember_chatfortune));
 		tabs = Robolectric.buildActivity(MainTab_Activity.class, TestSupport.nextStarted(menu.get())).setup();
 		ChatList chats = (ChatList) tabs.get().getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) chats.findViewById(R.id.listchatview);
@@ -78,13 +75,14 @@ public class ChatListTest {
 		}
 		assertEquals(R.drawable.offline, icon(list.getAdapter().getView(offline, null, list)));
 
-		// available again, and a second message: updateui refreshes presence and count, SetnotiTab the tab badge
+		// available again: the open list follows
 		peer.sendPacket(new Presence(Presence.Type.available, null, 10, Presence.Mode.available));
+		TestSupport.idleUntil(() -> icon(list.getAdapter().getView(0, null, list)) == R.drawable.online);
+		// a second message: updateui refreshes the count, SetnotiTab the tab badge
 		send(peer, me, text + " again");
 		View chatTab = tabs.get().getTabWidget().getChildTabViewAt(2);
 		TestSupport.idleUntil(() -> "2".equals(text(list.getAdapter().getView(0, null, list), R.id.chatlist_noti))
-				&& "2".equals(text(chatTab, R.id.noti_updatechat))
-				&& icon(list.getAdapter().getView(0, null, list)) == R.drawable.online);
+				&& "2".equals(text(chatTab, R.id.noti_updatechat)));
 
 		// a tap opens LiveChat with the peer; it shows the messages and marks them read
 		list.performItemClick(row, 0, 0);
@@ -110,13 +108,8 @@ public class ChatListTest {
 				.sendMessage(Base64.encodeToString(json.getBytes("UTF-8"), Base64.DEFAULT));
 	}
 
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
 
-	private static int icon(View row) {
+	static int icon(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.chatlist_statuspic)).getDrawable()).getCreatedFromResId();
 	}
 

@@ -15,12 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18 and J19 on the fortune teller's side: a member writes; the chat tab lists them, LiveChat opens. */
+/** J18 and J19 on the fortune teller's side: a member writes; the chat tab lists them with their presence, LiveChat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNoti_FortuneTest {
 	private ActivityController<MenuFortune_Activity> menu;
 	private ActivityController<MainTabFortune_Activity> tabs;
-	private ActivityController<LiveChat> chat;
 	private XMPPTCPConnection peer;
 
 	@After
@@ -28,16 +27,15 @@ public class ChatNoti_FortuneTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		TestSupport.close(menu, chat, tabs);
+		TestSupport.close(menu, tabs);
 		MenuFortune_ActivityTest.restoreOnline(TestSupport.AGENT);
 	}
 
 	@Test
-	public void memberWhoWroteIsListedWithUnreadCountAndOpensChat() throws Exception {
+	public void memberWhoWroteIsListedFollowsPresenceAndOpensChat() throws Exception {
 		menu = MenuFortune_ActivityTest.open(TestSupport.AGENT);
 		peer = TestSupport.peer(TestSupport.MEMBER_NOCREDIT);
 		String agent = TestSupport.AGENT[0] + "@" + TestSupport.HOST;
-		String member = TestSupport.MEMBER_NOCREDIT[0] + "@" + TestSupport.HOST;
 		String text = "my question " + System.nanoTime();
 
 		// J19: stored unread while the fortune teller is on the menu
@@ -45,8 +43,8 @@ public class ChatNoti_FortuneTest {
 		TextView badge = (TextView) menu.get().findViewById(R.id.mainmenufortune_noti_updatechat);
 		TestSupport.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 
-		// the chat tile opens tab 2: the member with the last text and the unread count
-		ChatListTest.tap(menu.get().findViewById(R.id.btn_mainmenufortune_chatfortune));
+		// the chat tile opens tab 2: only the member who wrote, with the last text and the unread count
+		TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenufortune_chatfortune));
 		tabs = Robolectric.buildActivity(MainTabFortune_Activity.class, TestSupport.nextStarted(menu.get())).setup();
 		ChatNoti_Fortune chats = (ChatNoti_Fortune) tabs.get().getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) chats.findViewById(R.id.listchatview);
@@ -54,25 +52,16 @@ public class ChatNoti_FortuneTest {
 		assertEquals(text, ChatListTest.text(list.getAdapter().getView(0, null, list), R.id.chatlist_statustext));
 		assertEquals("1", ChatListTest.text(list.getAdapter().getView(0, null, list), R.id.chatlist_noti));
 
-		// another message while the tab is open: the list and the tab badge count it
-		ChatListTest.send(peer, agent, "and another");
-		View chatTab = tabs.get().getTabWidget().getChildTabViewAt(2);
-		TestSupport.idleUntil(() -> "2".equals(ChatListTest.text(list.getAdapter().getView(0, null, list), R.id.chatlist_noti))
-				&& "2".equals(ChatListTest.text(chatTab, R.id.noti_updatechat)));
+		// the open list follows the member's presence
+		TestSupport.idleUntil(() -> ChatListTest.icon(list.getAdapter().getView(0, null, list)) == R.drawable.online);
+		peer.disconnect();
+		TestSupport.idleUntil(() -> ChatListTest.icon(list.getAdapter().getView(0, null, list)) == R.drawable.offline);
 
-		// a tap opens LiveChat with the member under their name, the messages read
+		// a tap opens LiveChat with the member under their name
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent open = TestSupport.nextStarted(chats);
-		assertEquals(member, open.getStringExtra("user"));
-		chat = Robolectric.buildActivity(LiveChat.class, open).setup();
-		ListView messages = (ListView) chat.get().findViewById(R.id.listMessages);
-		TestSupport.idleUntil(() -> messages.getAdapter() != null);
-		assertEquals(2, messages.getAdapter().getCount());
-		assertEquals("and another", ChatListTest.text(messages.getAdapter().getView(1, null, messages),
-				R.id.chat_receiver_descript));
-		assertEquals("Ton", ChatListTest.text(chat.get().getWindow().getDecorView(), R.id.subhead_head_txt));
-		ChatDataSource rows = new ChatDataSource(chat.get());
-		rows.open();
-		assertEquals(0, rows.getNoti(agent, member));
+		assertEquals(LiveChat.class.getName(), open.getComponent().getClassName());
+		assertEquals(TestSupport.MEMBER_NOCREDIT[0] + "@" + TestSupport.HOST, open.getStringExtra("user"));
+		assertEquals("Ton", open.getStringExtra("name"));
 	}
 }

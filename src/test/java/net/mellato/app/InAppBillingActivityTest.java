@@ -1,7 +1,6 @@
 package net.mellato.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -42,12 +41,12 @@ public class InAppBillingActivityTest {
 		ListView rows = (ListView) shop.findViewById(R.id.inappbilling_list);
 		assertEquals(3, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(1, null, rows);
-		assertEquals("30 minutes", ((TextView) row.findViewById(R.id.inappbilling_name)).getText().toString());
-		assertEquals("THB 179.00", ((TextView) row.findViewById(R.id.inappbilling_price)).getText().toString());
+		assertEquals("Gold 60 minutes", ((TextView) row.findViewById(R.id.inappbilling_name)).getText().toString());
+		assertEquals("179 THB", ((TextView) row.findViewById(R.id.inappbilling_price)).getText().toString());
 
 		rows.performItemClick(row, 1, 1);
 		assertEquals(shop.getString(R.string.billing_unpaid), alert());
-		assertTrue(credit() <= before);
+		assertEquals(before, credit(), 0);
 
 		paid(true);
 		rows.performItemClick(row, 1, 1);

@@ -1,12 +1,16 @@
 package net.mellato.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVibrator;
 
-/** J17: a member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, reject, time up. */
+/** J17: a member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, unknown caller, reject, time up. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallFortuneTest {
 	private static final String[] AGENT = TestSupport.AGENT2, MEMBER = TestSupport.MEMBER_CREDIT;
@@ -62,8 +68,21 @@ public class LiveCallFortuneTest {
 	}
 
 	@Test
-	public void rejectsThenTimesUp() throws Exception {
+	public void unknownCallerRejectsThenTimesUp() throws Exception {
 		menu = MenuFortune_ActivityTest.open(AGENT);
+		// a SIP account the server does not know: its message; closed, the screen, the call and the ringing end
+		final NgnAVSession unknown = NgnAVSession.remoteCallIn(menu.get(), "7999");
+		ActivityController<LiveCallFortune> stranger = screen();
+		ShadowVibrator vibrator = shadowOf((Vibrator) stranger.get().getSystemService(Context.VIBRATOR_SERVICE));
+		assertTrue(vibrator.isVibrating());
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_cancel) != null);
+		assertEquals("No member has the SIP account 7999", text(ShadowDialog.getLatestDialog(), R.id.alert_title));
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_cancel).performClick();
+		assertTrue(stranger.get().isFinishing());
+		stranger.pause().stop().destroy();
+		TestSupport.idleUntil(() -> unknown.getState() == InviteState.TERMINATED);
+		assertFalse(vibrator.isVibrating());
+
 		// reject: the member's SIP call ends unanswered; busy while it rang, the fortune teller is online again
 		CallHistoryTest.init(MEMBER, AGENT);
 		final NgnAVSession first = NgnAVSession.remoteCallIn(menu.get(), "7004");
@@ -87,15 +106,20 @@ public class LiveCallFortuneTest {
 		assertEquals(String.format("Time used %02d:%02d", allowed / 60 % 60, allowed % 60), text(call, R.id.called_time_used));
 	}
 
-	/** The incoming call reaches the menu, which starts SIPService; the call screen it opens, once it names the caller. */
-	private LiveCallFortune ring() throws Exception {
+	/** The call screen that SIPService opens, once the incoming call has reached the menu and started it. */
+	private ActivityController<LiveCallFortune> screen() throws Exception {
 		final Intent[] started = new Intent[1];
 		TestSupport.idleUntil(() -> (started[0] = shadowOf(menu.get()).getNextStartedService()) != null
 				&& started[0].getComponent().getClassName().equals(SIPService.class.getName()));
 		Service service = Robolectric.buildService(SIPService.class, started[0]).create().startCommand(0, 1).get();
 		Intent screen = shadowOf(service).getNextStartedActivity();
 		assertEquals(LiveCallFortune.class.getName(), screen.getComponent().getClassName());
-		final LiveCallFortune call = Robolectric.buildActivity(LiveCallFortune.class, screen).setup().get();
+		return Robolectric.buildActivity(LiveCallFortune.class, screen).setup();
+	}
+
+	/** The call screen, once it names the caller. */
+	private LiveCallFortune ring() throws Exception {
+		final LiveCallFortune call = screen().get();
 		TestSupport.idleUntil(() -> "Nok".equals(text(call, R.id.user_calling_name)));
 		assertTrue(call.findViewById(R.id.livecall_fortune_usercall).isShown());
 		return call;
@@ -115,5 +139,9 @@ public class LiveCallFortuneTest {
 
 	private static String text(LiveCallFortune call, int id) {
 		return ((TextView) call.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 }

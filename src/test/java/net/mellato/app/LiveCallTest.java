@@ -96,7 +96,7 @@ public class LiveCallTest {
 		agent.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.dnd));
 		TestSupport.idleUntil(() -> CallListTest.presence(TestSupport.AGENT2).getMode() == Presence.Mode.dnd);
 		call = Robolectric.buildActivity(LiveCall.class, start).setup();
-		MenuMember_ActivityTest.tap(call.get().findViewById(R.id.fortune_calling_btn_cancel_call));
+		TestSupport.tap(call.get().findViewById(R.id.fortune_calling_btn_cancel_call));
 		assertEquals(call.get().getString(R.string.calling_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, call.get().findViewById(R.id.livecall_user_called).getVisibility());
 		call.pause().stop().destroy();
@@ -123,7 +123,7 @@ public class LiveCallTest {
 
 		// the profile button: back to the list's host at the fortune teller's profile (tab 8)
 		call = Robolectric.buildActivity(LiveCall.class, start).setup();
-		MenuMember_ActivityTest.tap(call.get().findViewById(R.id.btn_fortune_calling_profile));
+		TestSupport.tap(call.get().findViewById(R.id.btn_fortune_calling_profile));
 		assertTrue(call.get().isFinishing());
 		shadowOf(list()).receiveResult(start, shadowOf(call.get()).getResultCode(), shadowOf(call.get()).getResultIntent());
 		assertEquals(8, tab.get().getTabHost().getCurrentTab());
@@ -156,7 +156,7 @@ public class LiveCallTest {
 	private LiveCall dial(Intent start) throws Exception {
 		call = Robolectric.buildActivity(LiveCall.class, start).setup();
 		final LiveCall live = call.get();
-		MenuMember_ActivityTest.tap(live.findViewById(R.id.fortune_calling_btn_cancel_call));
+		TestSupport.tap(live.findViewById(R.id.fortune_calling_btn_cancel_call));
 		TestSupport.idleUntil(() -> live.findViewById(R.id.livecall_user_called).getVisibility() == View.VISIBLE && session() > 0);
 		assertEquals("invite", logged("status"));
 		assertTrue(NgnAVSession.remoteAnswer(session()));

@@ -200,7 +200,7 @@ public class LiveChatTest {
 		Robolectric.buildContentProvider(PickedMedia.class).create("media");
 
 		// image: the chooser's pick is uploaded, then its link sent
-		ChatListTest.tap(c.findViewById(R.id.choosefile));
+		TestSupport.tap(c.findViewById(R.id.choosefile));
 		pick(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		JSONObject out = s.received();
 		assertEquals(2, out.getInt("type"));
@@ -218,7 +218,7 @@ public class LiveChatTest {
 		assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
 		// video: uploaded and linked the same way; a tap downloads and plays it
-		ChatListTest.tap(c.findViewById(R.id.choose_clip));
+		TestSupport.tap(c.findViewById(R.id.choose_clip));
 		pick(c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 		out = s.received();
 		assertEquals(3, out.getInt("type"));

@@ -33,7 +33,7 @@ public class Location_ActivityTest {
 	@Test
 	public void listsVenuesNearestFirstAndSendsThePickedOne() throws Exception {
 		LiveChat c = s.open();
-		ChatListTest.tap(c.findViewById(R.id.btn_location));
+		TestSupport.tap(c.findViewById(R.id.btn_location));
 		ShadowActivity.IntentForResult request = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(Location_Activity.class.getName(), request.intent.getComponent().getClassName());
 		Location_Activity picker = Robolectric.buildActivity(Location_Activity.class, request.intent).setup().get();

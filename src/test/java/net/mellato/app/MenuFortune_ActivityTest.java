@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -65,7 +62,7 @@ public class MenuFortune_ActivityTest {
 		int[] tiles = {R.id.btn_mainmenufortune_dooduang, R.id.btn_mainmenufortune_chatfortune,
 				R.id.btn_mainmenufortune_follow_fortune, R.id.btn_mainmenufortune_myprofile, R.id.btn_mainmenufortune_promotion};
 		for (int i = 0; i < tiles.length; i++) {
-			tap(menu.get().findViewById(tiles[i]));
+			TestSupport.tap(menu.get().findViewById(tiles[i]));
 			Intent next = TestSupport.nextStarted(menu.get());
 			assertEquals(MainTabFortune_Activity.class.getName(), next.getComponent().getClassName());
 			assertEquals(i + 1, next.getIntExtra("tabindex", -1));
@@ -88,7 +85,7 @@ public class MenuFortune_ActivityTest {
 			}
 		});
 		try {
-			tap(menu.get().findViewById(R.id.btn_mainmenufortune_logout));
+			TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenufortune_logout));
 			SecurityException exit = assertThrows(SecurityException.class, () -> TestSupport.idleUntil(() -> false));
 			assertEquals("exit 0", exit.getMessage());
 		} finally {
@@ -130,11 +127,5 @@ public class MenuFortune_ActivityTest {
 		v.put("ssoid", account[1]);
 		v.put("status", "online");
 		TestSupport.post("/account/setOnlineStatus", v);
-	}
-
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }

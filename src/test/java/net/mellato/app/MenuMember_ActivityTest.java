@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +79,7 @@ public class MenuMember_ActivityTest {
 		int[] tabs = {1, 2, 6, 3, 6, 5, 4, 6, 7};
 		Intent[] started = new Intent[tiles.length];
 		for (int i = 0; i < tiles.length; i++) {
-			tap(m.findViewById(tiles[i]));
+			TestSupport.tap(m.findViewById(tiles[i]));
 			started[i] = TestSupport.nextStarted(m);
 			assertEquals(MainTab_Activity.class.getName(), started[i].getComponent().getClassName());
 			assertEquals(tabs[i], started[i].getIntExtra("tabindex", -1));
@@ -124,13 +122,7 @@ public class MenuMember_ActivityTest {
 
 	/** Opens the member tab host the way tile tileId of the open menu does. */
 	static ActivityController<MainTab_Activity> openTab(MenuMember_Activity menu, int tileId) throws Exception {
-		tap(menu.findViewById(tileId));
+		TestSupport.tap(menu.findViewById(tileId));
 		return Robolectric.buildActivity(MainTab_Activity.class, TestSupport.nextStarted(menu)).setup();
-	}
-
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }

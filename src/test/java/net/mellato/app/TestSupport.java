@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -16,6 +19,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -72,6 +76,13 @@ final class TestSupport {
 		return next[0];
 	}
 
+	/** A finger's tap on v (the menus' tiles act on touch). */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
 	/** Loads the server config the way the launcher does. */
 	static void loadConfig() {
 		HashMap<String, String> config = GetJson.FeedJson(APP + "/config", null, null, 2);
@@ -118,13 +129,23 @@ final class TestSupport {
 		}
 	}
 
-	/** The other side of a chat: a plain XMPP client signed in as account. */
+	/** The other side of a chat: a plain XMPP client signed in as account, available. */
 	static XMPPTCPConnection peer(String[] account) throws Exception {
+		return peer(account, new Presence(Presence.Type.available));
+	}
+
+	/**
+	 * The same, online with the one presence given: the server may deliver two presences sent back
+	 * to back in either order, so login sends none of its own.
+	 */
+	static XMPPTCPConnection peer(String[] account, Presence presence) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(HOST, 3222, HOST);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		config.setSendPresence(false);
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
 		connection.connect();
 		connection.login(account[0], account[2]);
+		connection.sendPacket(presence);
 		return connection;
 	}
 

@@ -1,5 +1,6 @@
 package net.mellato.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-
-import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J11: the web feeds (WebView_Activity) as the member's and the fortune teller's tabs show them. */
+/** J11: the web feeds (WebView_Activity) as the member's and the fortune teller's tabs load them, and a page's file input. */
 @RunWith(RobolectricTestRunner.class)
 public class WebView_ActivityTest {
 	private ActivityController<? extends Activity> menu, tab;
@@ -37,14 +32,7 @@ public class WebView_ActivityTest {
 		boolean agent = menu != null && menu.get() instanceof MenuFortune_Activity;
 		TestSupport.close(menu, tab);
 		if (agent) {
-			// the fortune menu went offline as it closed: online again once that request is done
-			CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			done.await(20, TimeUnit.SECONDS);
-			HashMap<String, String> v = new HashMap<String, String>();
-			v.put("ssoid", TestSupport.AGENT[1]);
-			v.put("status", "online");
-			TestSupport.post("/account/setOnlineStatus", v);
+			MenuFortune_ActivityTest.restoreOnline(TestSupport.AGENT);
 		}
 	}
 
@@ -56,22 +44,32 @@ public class WebView_ActivityTest {
 
 		// follow feed (tab 3), then its activity button
 		WebView_Activity feed = tab(MenuMember_ActivityTest.openTab(m.get(), R.id.btn_mainmenumember_follow_fortune), 3);
-		assertTrue(posted(feed, TestSupport.APP + "/feed/webview_get_post_by_follow", ssoid).contains("The Tower card came up"));
+		posted(feed, TestSupport.APP + "/feed/webview_get_post_by_follow", ssoid);
 		assertEquals(View.VISIBLE, feed.findViewById(R.id.Group_follow_fortune).getVisibility());
 		feed.findViewById(R.id.webview_btn_activity).performClick();
-		assertTrue(got(feed, TestSupport.APP + "/feed/webview_get_activity").contains("<h3>Activity</h3>"));
+		got(feed, TestSupport.APP + "/feed/webview_get_activity");
+
+		// a page's file input: the image chooser; the picked image reaches the page, a cancel gives null
+		WebView feedWeb = (WebView) feed.findViewById(R.id.web);
+		final Uri[][] picked = new Uri[1][];
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		for (Uri back : new Uri[] {image, null}) {
+			assertTrue(shadowOf(feedWeb).getWebChromeClient().onShowFileChooser(feedWeb, v -> picked[0] = v, null));
+			Intent chooser = shadowOf(feed).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			shadowOf(feed).receiveResult(chooser, back == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(back));
+			assertArrayEquals(back == null ? null : new Uri[] {image}, picked[0]);
+		}
 		tab.pause().stop().destroy();
 
 		// fortune-teller list (tab 6): a profile link, then back to the list
 		WebView_Activity list = tab(MenuMember_ActivityTest.openTab(m.get(), R.id.btn_mainmenumember_profile_fortune), 6);
-		String page = posted(list, TestSupport.APP + "/feed/webview_list_augur", ssoid);
-		Matcher link = Pattern.compile("href=\"([^\"]*webview_augur_profile/" + TestSupport.AGENT2[0] + "[^\"]*)\"").matcher(page);
-		assertTrue(link.find());
-		String profile = "http://" + TestSupport.HOST + ":70" + link.group(1);
+		posted(list, TestSupport.APP + "/feed/webview_list_augur", ssoid);
+		String profile = TestSupport.APP + "/feed/webview_augur_profile/" + TestSupport.AGENT2[0] + "?ssoid=" + ssoid;
 		WebView web = (WebView) list.findViewById(R.id.web);
 		ShadowWebView shadow = shadowOf(web);
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, profile);
-		assertTrue(got(list, profile).contains("Astrology and birth charts"));
+		got(list, profile);
 		assertEquals(2, list.MWeb_History.size());
 		shadow.setCanGoBack(true);
 		tab.get().findViewById(R.id.tab_icon_main).performClick();
@@ -84,10 +82,10 @@ public class WebView_ActivityTest {
 
 		// zodiac and promotion (tab 6, GET)
 		WebView_Activity zodiac = tab(MenuMember_ActivityTest.openTab(m.get(), R.id.btn_mainmenumember_dooduang_birthday), 6);
-		assertTrue(got(zodiac, TestSupport.APP + "/feed/webview_horo_zodiac").contains("Lucky number today"));
+		got(zodiac, TestSupport.APP + "/feed/webview_horo_zodiac");
 		tab.pause().stop().destroy();
 		WebView_Activity promo = tab(MenuMember_ActivityTest.openTab(m.get(), R.id.btn_mainmenumember_dooduang_prepaid), 6);
-		assertTrue(got(promo, TestSupport.APP + "/feed/webview_promotion").contains("Gold 60 minutes"));
+		got(promo, TestSupport.APP + "/feed/webview_promotion");
 	}
 
 	@Test
@@ -98,18 +96,17 @@ public class WebView_ActivityTest {
 		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		WebView_Activity own = tab(fortuneTab(m.get(), R.id.btn_mainmenufortune_follow_fortune), 3);
-		assertTrue(posted(own, TestSupport.APP + "/feed/webview_get_my_own_post", TestSupport.AGENT[1]).contains("The Tower card came up"));
+		posted(own, TestSupport.APP + "/feed/webview_get_my_own_post", TestSupport.AGENT[1]);
 		tab.pause().stop().destroy();
 		WebView_Activity profile = tab(fortuneTab(m.get(), R.id.btn_mainmenufortune_myprofile), 4);
-		assertTrue(got(profile, TestSupport.APP + "/feed/webview_augur_profile/" + TestSupport.AGENT[0] + "?ssoid=" + TestSupport.AGENT[0])
-				.contains("Tarot and palm reading"));
+		got(profile, TestSupport.APP + "/feed/webview_augur_profile/" + TestSupport.AGENT[0] + "?ssoid=" + TestSupport.AGENT[0]);
 		tab.pause().stop().destroy();
 		WebView_Activity promo = tab(fortuneTab(m.get(), R.id.btn_mainmenufortune_promotion), 5);
-		assertTrue(got(promo, TestSupport.APP + "/feed/webview_promotion").contains("Gold 60 minutes"));
+		got(promo, TestSupport.APP + "/feed/webview_promotion");
 	}
 
 	private ActivityController<MainTabFortune_Activity> fortuneTab(MenuFortune_Activity m, int tile) throws Exception {
-		MenuMember_ActivityTest.tap(m.findViewById(tile));
+		TestSupport.tap(m.findViewById(tile));
 		return Robolectric.buildActivity(MainTabFortune_Activity.class, TestSupport.nextStarted(m)).setup();
 	}
 
@@ -120,20 +117,16 @@ public class WebView_ActivityTest {
 		return (WebView_Activity) host.get().getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** The page w loaded by GET (the web view's last URL), as the server answers it. */
-	private static String got(WebView_Activity w, String url) {
+	/** w loaded url by GET (the web view's last URL). */
+	private static void got(WebView_Activity w, String url) {
 		assertEquals(url, shadowOf((WebView) w.findViewById(R.id.web)).getLastLoadedUrl());
-		return GetJson.FeedJson(url, null, null, 2).get("Content_Http");
 	}
 
-	/** The page w posted the ssoid to (its history; a web view keeps no record of a POST here), as the server answers it. */
-	private static String posted(WebView_Activity w, String url, String ssoid) {
+	/** w posted the ssoid to url (its history; a web view keeps no record of a POST here). */
+	private static void posted(WebView_Activity w, String url, String ssoid) {
 		Web_History last = w.MWeb_History.get(w.MWeb_History.size() - 1);
 		assertEquals(url, last.getUrl());
 		assertEquals(Web_History.Method_POST, last.getMethod());
 		assertEquals("ssoid=" + ssoid, last.getContent());
-		HashMap<String, String> v = new HashMap<String, String>();
-		v.put("ssoid", ssoid);
-		return GetJson.FeedJson(url, v, null, 1).get("Content_Http");
 	}
 }

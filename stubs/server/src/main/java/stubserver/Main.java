@@ -11,6 +11,8 @@ import org.json.JSONObject;
 public class Main {
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		// Vysper/MINA fail now and then on TLS 1.3 handshakes; this must be set before the JVM makes
+		// its first TLS context.
 		if (System.getProperty("jdk.tls.server.protocols") == null) System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
 		String host = System.getProperty("mellato.host", "127.0.0.1");
 		// The jar (or target/classes) lies in stubs/server/target, so data.json is two levels up.

@@ -67,9 +67,6 @@ public class XmppServer {
 	private volatile boolean started;
 
 	public XmppServer(String domain, File keystore) {
-		// Vysper/MINA fail now and then on TLS 1.3 handshakes; this must be set before the JVM makes
-		// its first TLS context.
-		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
 		this.domain = domain;
 		this.keystore = keystore;
 		MemoryStorageProviderRegistry providers = new MemoryStorageProviderRegistry();

@@ -13,37 +13,15 @@ import net.mellato.app.R;
  * the heavier file for "bold".
  */
 public class FontAppEditText extends EditText {
-    Context context;
-
-    public FontAppEditText(Context context) {
-        super(context);
-        this.context = context;
-        isInEditMode();
-        init();
-    }
 
     public FontAppEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
-        isInEditMode();
         init(attrs);
-    }
-
-    public FontAppEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        this.context = context;
-        isInEditMode();
-        init(attrs);
-    }
-
-    public void init(){
-        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/DB HelvethaicaMon X Bd.ttf");
-        // With BOLD, Android adds synthetic bolding when the loaded font lacks a bold style.
-        setTypeface(tf, Typeface.BOLD);
     }
 
     public void setNormal(){
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/DB HelvethaicaMon X Bd.ttf");
+        // With BOLD, Android adds synthetic bolding when the loaded font lacks a bold style.
         setTypeface(tf, Typeface.BOLD);
     }
 
@@ -54,7 +32,7 @@ public class FontAppEditText extends EditText {
 
     private void init(AttributeSet attrs){
         // Reads the FontAppTextView styleable; index 0 below is its first attribute.
-        TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray styledAttrs = getContext().getTheme().obtainStyledAttributes(attrs,
                 R.styleable.FontAppTextView, 0, 0);
         try {
             String fontStyle = styledAttrs.getString(0);

@@ -1,8 +1,10 @@
-// Stand-in for the app-store in-app billing service: it lists its own catalogue and answers every purchase unpaid.
+// Stand-in for the app-store in-app billing service: it lists the packages of the stub server's data file (data.json, which the build puts on the class path) and answers every purchase unpaid.
 package com.android.vending.billing;
 
 import java.util.ArrayList;
+import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,27 +13,25 @@ public class InAppBilling {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_UNPAID = 1;
 
-	// productId, title, price
-	private static final String[][] CATALOGUE = {
-			{ "mellato.package.15", "15 minutes", "THB 99.00" },
-			{ "mellato.package.30", "30 minutes", "THB 179.00" },
-			{ "mellato.package.60", "60 minutes", "THB 329.00" } };
-
 	// No payment can be made here; nothing in the app sets this.
 	private static boolean paid = false;
 
 	/**
-	 * One JSON text per product: {"productId","title","price"}.
+	 * One JSON text per package of the data file's "catalog": {"productId","title","price"}.
 	 */
 	public ArrayList<String> getSkuDetails() {
 		ArrayList<String> details = new ArrayList<String>();
-		for (String[] p : CATALOGUE) {
-			try {
-				details.add(new JSONObject().put("productId", p[0]).put("title", p[1])
-						.put("price", p[2]).toString());
-			} catch (JSONException e) {
-				e.printStackTrace();
+		try {
+			Scanner data = new Scanner(InAppBilling.class.getResourceAsStream("/data.json"), "UTF-8");
+			JSONArray catalog = new JSONObject(data.useDelimiter("\\A").next()).getJSONArray("catalog");
+			data.close();
+			for (int i = 0; i < catalog.length(); i++) {
+				JSONObject p = catalog.getJSONObject(i);
+				details.add(new JSONObject().put("productId", p.getString("code_name"))
+						.put("title", p.getString("display_name")).put("price", p.getString("price")).toString());
 			}
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return details;
 	}
