@@ -108,7 +108,6 @@ public class ChatListTest {
 				.sendMessage(Base64.encodeToString(json.getBytes("UTF-8"), Base64.DEFAULT));
 	}
 
-
 	static int icon(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.chatlist_statuspic)).getDrawable()).getCreatedFromResId();
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class LiveCallFortuneTest {
 		ShadowVibrator vibrator = shadowOf((Vibrator) stranger.get().getSystemService(Context.VIBRATOR_SERVICE));
 		assertTrue(vibrator.isVibrating());
 		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_cancel) != null);
-		assertEquals("No member has the SIP account 7999", text(ShadowDialog.getLatestDialog(), R.id.alert_title));
+		assertEquals("No member has the SIP account 7999", ChatListTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alert_title));
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_cancel).performClick();
 		assertTrue(stranger.get().isFinishing());
 		stranger.pause().stop().destroy();
@@ -139,9 +138,5 @@ public class LiveCallFortuneTest {
 
 	private static String text(LiveCallFortune call, int id) {
 		return ((TextView) call.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 }
