@@ -253,6 +253,7 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 	                            		}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										alert.showAlertDialogNoButton(Forum_Activity.this,(String)Forum.get("Status_Http")+"\n"+(String)Forum.get("Content_Http"));
 									}
 
                                

@@ -130,9 +130,10 @@ final String TAG = "Location_Activity";
 	    params.height = (int)(metrics.heightPixels*0.5);
 	    
 	    map = mapfragment.getMap();
-	    SettingMap();
         if (map == null) {
         	Config.LogE(TAG, "onCreate() map null");
+        } else {
+	    	SettingMap();
         }
 
         buildGoogleApiClient();
@@ -185,7 +186,7 @@ final String TAG = "Location_Activity";
 	            Location_Activity.this.finish();
 			}
 		});
-		map.setOnMarkerDragListener( new GoogleMap.OnMarkerDragListener() { 
+		if (map != null) map.setOnMarkerDragListener( new GoogleMap.OnMarkerDragListener() { 
 			
 			  public void onMarkerDrag(Marker marker) { 
           } 
@@ -313,6 +314,8 @@ final String TAG = "Location_Activity";
 			replyString = new String(baf.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return replyString.trim();

@@ -862,6 +862,8 @@ public class MemberProfile_Activity extends FragmentActivity implements
 							}
 						} catch (JSONException ex) {
 							ex.printStackTrace();
+							alert.showAlertDialogNoButton(MemberProfile_Activity.this,
+									Login.get("Status_Http") + "\n" + Login.get("Content_Http"));
 						}
 					} else {
 						alert.showAlertDialogNoButton(
@@ -1006,6 +1008,8 @@ public class MemberProfile_Activity extends FragmentActivity implements
 							}
 						} catch (JSONException ex) {
 							ex.printStackTrace();
+							alert.showAlertDialogNoButton(MemberProfile_Activity.this,
+									Register.get("Status_Http") + "\n" + Register.get("Content_Http"));
 						}
 					} else {
 						alert.showAlertDialogNoButton(

@@ -109,7 +109,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 				            		MainTab_Activity mm = (MainTab_Activity)getParent();				            		
 				            		get = "/"+mm.getPhoneFortuneProfile()+get+fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("phone");
 				            		String post = fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("ssoid");
-				            		web.postUrl(mpic+get, EncodingUtils.getBytes(post, "BASE64"));
+				            		web.postUrl(mpic+get, EncodingUtils.getBytes(post, "UTF-8"));
 				            		Web_History object = new Web_History();
 				            		object.setUrl(mpic+get);
 				            		object.setMethod(Web_History.Method_POST);
@@ -125,7 +125,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 		            			HashMap<String, String> fixedwebprofile = LoadC.getSERVICES("feed",webkey);				            			
 		            			JSONArray fixedwebprofile_params = new JSONObject(fixedwebprofile.get("params")).getJSONArray("params");
 		        				String post = fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("ssoid");
-		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "BASE64"));	        				
+		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "UTF-8"));	        				
 		        				Web_History object = new Web_History();
 						        object.setUrl(mpic);
 						        object.setMethod(Web_History.Method_POST);
@@ -145,7 +145,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 		            			HashMap<String, String> fixedwebprofile = LoadC.getSERVICES("feed",webkey);				            			
 		            			JSONArray fixedwebprofile_params = new JSONObject(fixedwebprofile.get("params")).getJSONArray("params");
 		        				String post = fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("ssoid");
-		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "BASE64"));	        				
+		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "UTF-8"));	        				
 		        				Web_History object = new Web_History();
 						        object.setUrl(mpic);
 						        object.setMethod(Web_History.Method_POST);
@@ -165,7 +165,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 		            			HashMap<String, String> fixedwebprofile = LoadC.getSERVICES("feed",webkey);				            			
 		            			JSONArray fixedwebprofile_params = new JSONObject(fixedwebprofile.get("params")).getJSONArray("params");
 		        				String post = fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("ssoid");
-		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "BASE64"));	        				
+		        				web.postUrl(mpic, EncodingUtils.getBytes(post, "UTF-8"));	        				
 		        				Web_History object = new Web_History();
 						        object.setUrl(mpic);
 						        object.setMethod(Web_History.Method_POST);
@@ -254,8 +254,8 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
     		    if (resultCode != RESULT_OK) {
     		        result = null;
     		    } else {
-    		        // retrieve from the private variable if the intent is null
-    		        result = intent == null ? mCapturedImageURI : intent.getData();
+    		        // retrieve from the private variable if the intent is null or carries no data (the camera)
+    		        result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
     		    }
     	    } catch(Exception e) {
     	    	Toast.makeText(getApplicationContext(), "activity :"+e,Toast.LENGTH_LONG).show();
@@ -367,7 +367,12 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
     			HashMap<String, String> fixedwebprofile = LoadC.getSERVICES("feed",webkey);				            			
     			JSONArray fixedwebprofile_params = new JSONObject(fixedwebprofile.get("params")).getJSONArray("params");
 				String post = fixedwebprofile_params.optString(0)+"="+mysession.getUserData().get("ssoid");
-				web.postUrl(mpic, EncodingUtils.getBytes(post, "BASE64"));
+				web.postUrl(mpic, EncodingUtils.getBytes(post, "UTF-8"));
+				Web_History object = new Web_History();
+				object.setUrl(mpic);
+				object.setMethod(Web_History.Method_POST);
+				object.setContent(post);
+				MWeb_History.add(object);
 			} catch (JSONException ee) {
     			ee.printStackTrace();
     		} 	    			   		     		
@@ -395,7 +400,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
 		    			//PART REQUEST
 		    			if(mobj.getMethod()==Web_History.Method_POST){
 		    				//CONNECT: POST
-		        			web.postUrl(mobj.getUrl(), EncodingUtils.getBytes(post, "BASE64"));
+		        			web.postUrl(mobj.getUrl(), EncodingUtils.getBytes(post, "UTF-8"));
 		    			}else{
 		    				//CONNECT: GET
 		    				web.loadUrl(mobj.getUrl());

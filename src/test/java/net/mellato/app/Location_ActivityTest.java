@@ -3,6 +3,7 @@ package net.mellato.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J10 with J9's location message: the place picker started from a member's chat. */
@@ -79,5 +81,21 @@ public class Location_ActivityTest {
 		TestSupport.idleUntil(() -> shownMap.getMarkers().size() == 1);
 		assertEquals(100.501152, shownMap.getMarkers().get(0).getPosition().longitude, 1e-9);
 		assertFalse(shownMap.getMarkers().get(0).isDraggable());
+	}
+
+	@Test
+	public void searchesWithoutAMapWhenMapServicesAreOutOfDate() throws Exception {
+		System.setProperty("mellato.playservices", "2");
+		ActivityController<Location_Activity> picker = null;
+		try {
+			picker = Robolectric.buildActivity(Location_Activity.class).setup();
+			assertNull(((MapFragment) picker.get().getFragmentManager().findFragmentById(R.id.map)).getMap());
+			ListView venues = (ListView) picker.get().findViewById(R.id.listaddress);
+			TestSupport.idleUntil(() -> venues.getAdapter() != null && venues.getAdapter().getCount() > 0);
+			assertEquals("Democracy Monument", ChatListTest.text(picker.get().getWindow().getDecorView(), R.id.c_address));
+		} finally {
+			System.clearProperty("mellato.playservices");
+			TestSupport.close(null, picker);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -60,6 +61,12 @@ public class WebView_ActivityTest {
 			shadowOf(feed).receiveResult(chooser, back == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(back));
 			assertArrayEquals(back == null ? null : new Uri[] {image}, picked[0]);
 		}
+		// the camera returns an intent without data: the page gets the file the camera was given
+		shadowOf(feedWeb).getWebChromeClient().onShowFileChooser(feedWeb, v -> picked[0] = v, null);
+		Intent chooser = shadowOf(feed).getNextStartedActivityForResult().intent;
+		Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(feed).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		assertArrayEquals(new Uri[] {photo}, picked[0]);
 		tab.pause().stop().destroy();
 
 		// fortune-teller list (tab 6): a profile link, then back to the list

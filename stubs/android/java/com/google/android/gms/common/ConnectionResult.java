@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' connection result (only SUCCESS is ever reported here).
+// Stand-in for Google Play services' connection result (SUCCESS; other statuses are plain codes, see GooglePlayServicesUtil).
 package com.google.android.gms.common;
 
 public class ConnectionResult {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' availability check: the services are present on this device.
+// Stand-in for Google Play services' availability check: the status comes from the system property mellato.playservices (unset: present, SUCCESS).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return Integer.getInteger("mellato.playservices", ConnectionResult.SUCCESS);
 	}
 
 	/**

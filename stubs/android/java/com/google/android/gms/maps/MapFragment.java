@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' map fragment: a platform Fragment, inflatable from a layout, whose view is an empty View and whose map draws nothing.
+// Stand-in for Google Maps' map fragment: a platform Fragment, inflatable from a layout, whose view is an empty View and whose map draws nothing; no map while Google Play services are not available.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class MapFragment extends Fragment {
 
@@ -20,6 +23,9 @@ public class MapFragment extends Fragment {
 	}
 
 	public GoogleMap getMap() {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
+			return null;
+		}
 		if (mMap == null) {
 			mMap = new GoogleMap();
 		}
