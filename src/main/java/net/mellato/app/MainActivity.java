@@ -356,7 +356,10 @@ public class MainActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						alert.showAlertDialogNoButton(MainActivity.this, getResources().getString(R.string.cn_error));
 					}
+				} else {
+					alert.showAlertDialogNoButton(MainActivity.this, getResources().getString(R.string.cn_error));
 				}
 
 				if (mysession.getUserData().get("user_type").equals("user")) {
@@ -384,8 +387,6 @@ public class MainActivity extends Activity {
 					}
 				}
 
-			} else {
-				alert.showAlertDialogNoButton(MainActivity.this, getResources().getString(R.string.cn_error));
 			}
 		}
 	}
@@ -537,13 +538,20 @@ public class MainActivity extends Activity {
 								}
 
 							} else {
-								alert.showAlertDialogNoButton(MainActivity.this, result_json_data.optString("message"));
+								final Dialog malert = alert.showAlertDialogNoButton(MainActivity.this, result_json_data.optString("message"));
 								mysession.logoutUser();
-								Intent intent = new Intent(Intent.ACTION_MAIN);
-								intent.addCategory(Intent.CATEGORY_HOME);
-								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(intent);
-								finish();
+								ImageView alertdialog_cancel = (ImageView) malert.findViewById(R.id.alertdialog_cancel);
+								alertdialog_cancel.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										malert.dismiss();
+										Intent intent = new Intent(Intent.ACTION_MAIN);
+										intent.addCategory(Intent.CATEGORY_HOME);
+										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										startActivity(intent);
+										finish();
+									}
+								});
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -554,7 +562,11 @@ public class MainActivity extends Activity {
 							startActivity(intent);
 							finish();
 						}
+					} else {
+						alert.showAlertDialogNoButton(MainActivity.this, VerifyPhone.get("Status_Http") + "\n" + VerifyPhone.get("Content_Http"));
 					}
+				} else {
+					alert.showAlertDialogNoButton(MainActivity.this, getResources().getString(R.string.cn_error));
 				}
 			}
 		}

@@ -278,4 +278,12 @@ public class MainTabFortune_Activity extends TabActivity implements TabHost.OnTa
 		SetnotiTab();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with the registration in onCreate, so Config.msmack no longer calls SetnotiTab here.
+		Config.msmack.ClearMainTabFortune_Activity();
+		datasource.close();
+	}
+
 }

@@ -80,7 +80,10 @@ public class MainTab_Activity extends TabActivity implements TabHost.OnTabChange
 			        case MotionEvent.ACTION_UP:
 			            v.setBackgroundColor(Color.TRANSPARENT);
 			            
-						finish();
+						// The click action that onTabChanged or ChangeBtn_Main set decides; without one the icon closes.
+						if (!v.performClick()) {
+							finish();
+						}
 			            result = true;
 			            break;
 			        case MotionEvent.ACTION_CANCEL:
@@ -346,6 +349,7 @@ public class MainTab_Activity extends TabActivity implements TabHost.OnTabChange
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
 		Config.msmack.ClearMainTab_Activity();
+		datasource.close();
 	}
 	
 	@Override

@@ -135,11 +135,17 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
             }
             Config.LogD("testregis", " " + mysession.getUserData().get("im"));
             try {
-                JSONObject json_data = new JSONObject(mysession.getUserData().get("im"));
+                final JSONObject json_data = new JSONObject(mysession.getUserData().get("im"));
                 chat_me = json_data.optString("user");
-                if (Config.msmack.Login(json_data.optString("user"), json_data.optString("password")) == true) {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        if (Config.msmack.Login(json_data.optString("user"), json_data.optString("password")) == true) {
 
-                }
+                        }
+                        return null;
+                    }
+                }.execute();
                 Config.LogD("test", "user:" + json_data.optString("user"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -275,6 +281,7 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
                         mainmenumember_chatfortune_bg_icon.setBackgroundResource(R.drawable.bg_icon_dis);
                     }
                 }
+                mainmenumember_dooduang_bg_icon.setBackgroundResource(R.drawable.bg_icon_default);
                 mainmenumember_profile_fortune_bg_icon.setBackgroundResource(R.drawable.bg_icon_default);
                 mainmenumember_follow_fortune_bg_icon.setBackgroundResource(R.drawable.bg_icon_default);
                 mainmenumember_dooduang_birthday_bg_icon.setBackgroundResource(R.drawable.bg_icon_default);
@@ -344,6 +351,9 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
             Config.msmack.ClearMenuMember_Activity();
             Config.msmack.ClearConnect();
             Config.msmack.UnregisNetwork();
+        }
+        if (datasource != null) {
+            datasource.close();
         }
         ImageLoader imageLoader = new ImageLoader(this);
         imageLoader.clearCache();

@@ -60,9 +60,34 @@ public class MainActivityTest {
 		Dialog verify = enterPhone(main, ShadowDialog.getLatestDialog(), TestSupport.MEMBER_NOCREDIT[0]);
 		fill(verify, R.id.verify_code, String.format("%04d", (Integer.parseInt(sentCode(verify)) + 1) % 10000));
 		verify.findViewById(R.id.verify_code_btn_ok).performClick();
-		assertEquals(Intent.CATEGORY_HOME, TestSupport.nextStarted(main).getCategories().iterator().next());
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null);
 		assertEquals("The verify code is wrong", alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_cancel).performClick();
+		assertEquals(Intent.CATEGORY_HOME, TestSupport.nextStarted(main).getCategories().iterator().next());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void codeCheckWithServerDownShowsError() throws Exception {
+		MainActivity main = newInstall();
+		Dialog verify = enterPhone(main, ShadowDialog.getLatestDialog(), TestSupport.MEMBER_NOCREDIT[0]);
+		fill(verify, R.id.verify_code, sentCode(verify));
+		appServerDown();
+		verify.findViewById(R.id.verify_code_btn_ok).performClick();
+		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null);
+		assertEquals(main.getString(R.string.cn_error), alertText());
+	}
+
+	@Test
+	public void returningFortuneTellerWithServerDownSeesError() throws Exception {
+		TestSupport.loadConfig();
+		MySession s = new MySession(RuntimeEnvironment.getApplication());
+		s.createLoginSession(TestSupport.AGENT[0], "agent", TestSupport.AGENT[1], "", "");
+		s.createUserProfile("x", "", "", "", "", "", "", "", "x", "", "");
+		appServerDown();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null);
+		assertEquals(main.getString(R.string.cn_error), alertText());
 	}
 
 	@Test
@@ -86,6 +111,12 @@ public class MainActivityTest {
 		TestSupport.loadConfig();
 		new MySession(RuntimeEnvironment.getApplication()).logoutUser();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Keeps the loaded config but moves the app server to an address where none listens, as when it is down. */
+	static void appServerDown() {
+		String config = GetJson.FeedJson(TestSupport.APP + "/config", null, null, 2).get("Content_Http");
+		new LoadConfig(RuntimeEnvironment.getApplication()).createConFigSession(config.replace(TestSupport.HOST + ":70", "127.0.0.2:70"));
 	}
 
 	/** Types phone into the form and sends it; returns the code dialog. */

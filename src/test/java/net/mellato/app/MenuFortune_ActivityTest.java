@@ -1,10 +1,12 @@
 package net.mellato.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15: the fortune teller's menu: status, SIP registration, tiles and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,13 @@ public class MenuFortune_ActivityTest {
 			assertEquals(MainTabFortune_Activity.class.getName(), next.getComponent().getClassName());
 			assertEquals(i + 1, next.getIntExtra("tabindex", -1));
 		}
+
+		// the tab host closes its chat database when it goes
+		TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenufortune_chatfortune));
+		ActivityController<MainTabFortune_Activity> tabs = Robolectric.buildActivity(MainTabFortune_Activity.class, TestSupport.nextStarted(menu.get())).setup();
+		SQLiteDatabase db = ReflectionHelpers.getField(ReflectionHelpers.getField(tabs.get(), "datasource"), "database");
+		tabs.pause().stop().destroy();
+		assertFalse(db.isOpen());
 	}
 
 	@Test

@@ -1,21 +1,28 @@
 package net.mellato.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
+import net.mellato.app.gcmservice.QuickstartPreferences;
 import net.mellato.app.gcmservice.RegistrationIntentService;
 
 import org.json.JSONObject;
@@ -27,15 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J5: the member's menu: tiles, XMPP login, unread badge, GCM registration, GetMe, free-promotion dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuMember_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;
+	private ActivityController<MainTab_Activity> tab;
 
 	@After
 	public void tearDown() {
-		TestSupport.close(menu);
+		TestSupport.close(menu, tab);
 	}
 
 	@Test
@@ -72,6 +81,8 @@ public class MenuMember_ActivityTest {
 		final String token = InstanceID.getInstance(m).getToken(m.getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 		TestSupport.idleUntil(() -> token.equals(TestSupport.post("/debug/gcm/" + TestSupport.MEMBER_CREDIT[0], null)
 				.getJSONObject("content").getString("token")));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m);
+		assertTrue(prefs.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
 
 		int[] tiles = {R.id.btn_mainmenumember_dooduang, R.id.btn_mainmenumember_chatfortune, R.id.btn_mainmenumember_profile_fortune,
 				R.id.btn_mainmenumember_follow_fortune, R.id.btn_mainmenumember_dooduang_birthday, R.id.btn_mainmenumember_myprofile,
@@ -88,6 +99,30 @@ public class MenuMember_ActivityTest {
 		assertEquals("webview get post by follow", started[3].getStringExtra("feed"));
 		assertEquals(TestSupport.APP + "/feed/webview_horo_zodiac", started[4].getStringExtra("web"));
 		assertEquals("zodiac", started[4].getStringExtra("feed"));
+
+		// on a fortune teller's profile a tap on the main icon goes back to the call list
+		tab = Robolectric.buildActivity(MainTab_Activity.class, started[2]).setup();
+		tab.get().getTabHost().setCurrentTab(8);
+		TestSupport.tap(tab.get().findViewById(R.id.tab_icon_main));
+		assertEquals(1, tab.get().getTabHost().getCurrentTab());
+		assertFalse(tab.get().isFinishing());
+
+		// an upload that does not reach the server leaves the token marked unsent
+		MainActivityTest.appServerDown();
+		Robolectric.buildIntentService(RegistrationIntentService.class, gcm).create().handleIntent();
+		assertFalse(prefs.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true));
+	}
+
+	@Test
+	public void chatLoginLeavesTheMainThread() throws Exception {
+		Intent intent = TestSupport.signIn(TestSupport.MEMBER_CREDIT, "user");
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		menu = Robolectric.buildActivity(MenuMember_Activity.class, intent).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertNull(Config.msmack.GetConnection());
+		background.forEach(Runnable::run);
+		assertTrue(Config.msmack.GetConnection().isAuthenticated());
 	}
 
 	@Test
@@ -103,20 +138,22 @@ public class MenuMember_ActivityTest {
 
 		// the menu again without a new sign-in: the server answers "0", no dialog
 		menu = Robolectric.buildActivity(MenuMember_Activity.class).setup();
-		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && Config.msmack.GetConnection() != null
+				&& Config.msmack.GetConnection().isAuthenticated());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	/**
-	 * Signs account in as a member and opens its menu (XMPP login included), once its free-promotion
-	 * check has been answered.
+	 * Signs account in as a member and opens its menu, once its free-promotion check has been answered
+	 * and its XMPP login is done.
 	 */
 	static ActivityController<MenuMember_Activity> open(String[] account) throws Exception {
 		Intent intent = TestSupport.signIn(account, "user");
 		assertEquals(MenuMember_Activity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<MenuMember_Activity> c = Robolectric.buildActivity(MenuMember_Activity.class, intent).setup();
-		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
-				|| ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null);
+		TestSupport.idleUntil(() -> (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+				|| ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null) && Config.msmack.GetConnection() != null
+				&& Config.msmack.GetConnection().isAuthenticated());
 		return c;
 	}
 

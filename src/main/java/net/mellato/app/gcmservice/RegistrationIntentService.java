@@ -59,8 +59,8 @@ public class RegistrationIntentService extends IntentService {
                 // off the main thread. Any failure skips to the catch, which stores false.
                 String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                         GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-                // This only starts an AsyncTask and returns. The true flag below is written before
-                // the server replies.
+                // This waits for the server's reply and throws unless the server kept the token,
+                // so the true flag below is written only after a saved upload.
                 sendRegistrationToServer(token);
 
                 // Subscribe to topic channels
@@ -83,9 +83,10 @@ public class RegistrationIntentService extends IntentService {
 
     /**
      * Posts the session's phone and the token to the "noti"/"saveGCM" service. The field names are
-     * the first two entries of its "user_param" array.
+     * the first two entries of its "user_param" array. Throws when the server cannot be reached
+     * or does not answer code "0".
      */
-    private void sendRegistrationToServer(final String token) {
+    private void sendRegistrationToServer(final String token) throws Exception {
         final AsyncTask<Void, Void, HashMap<String, String>> TaskFeed = new AsyncTask<Void, Void, HashMap<String, String>>() {
 
             private HashMap<String, String> NotiRegis;
@@ -137,7 +138,11 @@ public class RegistrationIntentService extends IntentService {
         };
 
         // doInBackground ignores its arguments, so these nulls only satisfy the varargs.
-        TaskFeed.execute((Void) null, (Void) null, (Void) null);
+        HashMap<String, String> NotiRegis = TaskFeed.execute((Void) null, (Void) null, (Void) null).get();
+        if (NotiRegis == null || !NotiRegis.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))
+                || !new JSONObject(new JSONObject(NotiRegis.get("Content_Http")).optString("result")).optString("code").equals("0")) {
+            throw new IOException("The server did not save the token");
+        }
     }
 
     private void subscribeTopics(String token) throws IOException {
