@@ -320,7 +320,7 @@ public class LiveChat extends Activity {
 										e.printStackTrace();
 										HashMap<String, String> chatdata = new HashMap<String, String>();
 										chatdata.put("sender", chat_me);
-										chatdata.put("typepackage", "0");
+										chatdata.put("typepackage", "6");
 										chatdata.put("package", object.toString());
 										chatdata.put("receiver", chat_id);
 										chatdata.put("user_see", "0");
@@ -457,6 +457,7 @@ public class LiveChat extends Activity {
 					pos = list.getFirstVisiblePosition();
 					frist = 1;
 					limit = limit + 5;
+					int shown = messages.size();
 					messages = datasource
 							.getOneChatHis(chat_me, chat_id, limit);
 					Collections.sort(messages,
@@ -467,6 +468,10 @@ public class LiveChat extends Activity {
 											o2.getDateTime());
 								}
 							});
+					// the older rows now shown come first, so a row being sent moves down by as many
+					for (SendFile task : sending) {
+						task.mIndex += messages.size() - shown;
+					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -687,6 +692,9 @@ public class LiveChat extends Activity {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
@@ -748,7 +756,8 @@ public class LiveChat extends Activity {
 				selectedPath1 = getPath(selectedImageUri);
 
 				Config.LogE(TAG, "pathphoto:" + selectedPath1);
-				new SendFile(selectedPath1, selectedImageUri,0).execute();
+				if (selectedPath1 != null)
+					new SendFile(selectedPath1, selectedImageUri,0).execute();
 			}
 			break;
 			case REQUEST_UPLOADVDO:
@@ -759,7 +768,8 @@ public class LiveChat extends Activity {
 				selectedPath1 = getPath(selectedImageUri);
 
 				Config.LogE(TAG, "pathvdo:" + selectedPath1);
-				new SendFile(selectedPath1, selectedImageUri,1).execute();
+				if (selectedPath1 != null)
+					new SendFile(selectedPath1, selectedImageUri,1).execute();
 			}
 			break;
 		}
@@ -773,7 +783,8 @@ public class LiveChat extends Activity {
 		try {
 		Roster roster=Config.msmack.GetRoster();
 			RosterEntry sas=roster.getEntry(fromName);
-			Config.LogD(TAG, "Got text [" + message.getBody() + "] from [" + sas.getName() + "]");
+			String name = sas != null ? sas.getName() : fromName;
+			Config.LogD(TAG, "Got text [" + message.getBody() + "] from [" + name + "]");
 			if (fromName.equals(chat_id)){
 				JSONObject jobject = null;
 				if (message.getBody() != null) {
@@ -799,7 +810,7 @@ public class LiveChat extends Activity {
 							chatdata.put("receiver", ToName);
 							chatdata.put("user_see", "0");
 							chatdata.put("created_at", Config.getDateTime());
-							chatdata.put("name_display", sas.getName());
+							chatdata.put("name_display", name);
 							chatdata.put("path", "");
 							ChatHIstory mchat = datasource.createChat(chatdata);
 							messages.add(mchat);
@@ -821,7 +832,7 @@ public class LiveChat extends Activity {
 							chatdata.put("receiver", ToName);
 							chatdata.put("user_see", "0");
 							chatdata.put("created_at", Config.getDateTime());
-							chatdata.put("name_display", sas.getName());
+							chatdata.put("name_display", name);
 							chatdata.put("path", "");
 							ChatHIstory mchat = datasource.createChat(chatdata);
 							messages.add(mchat);
@@ -844,7 +855,7 @@ public class LiveChat extends Activity {
 							chatdata.put("receiver", ToName);
 							chatdata.put("user_see", "0");
 							chatdata.put("created_at", Config.getDateTime());
-							chatdata.put("name_display", sas.getName());
+							chatdata.put("name_display", name);
 							chatdata.put("path", "");
 							ChatHIstory mchat = datasource.createChat(chatdata);
 							messages.add(mchat);
@@ -868,7 +879,7 @@ public class LiveChat extends Activity {
 							chatdata.put("receiver", ToName);
 							chatdata.put("user_see", "0");
 							chatdata.put("created_at", Config.getDateTime());
-							chatdata.put("name_display", sas.getName());
+							chatdata.put("name_display", name);
 							chatdata.put("path", "");
 							ChatHIstory mchat = datasource.createChat(chatdata);
 							messages.add(mchat);
@@ -1780,6 +1791,7 @@ public class LiveChat extends Activity {
 	}
 	private String selectedPath1;
 	String path=null;
+	private List<SendFile> sending = new ArrayList<SendFile>();
 	private class SendFile extends AsyncTask<Void, Integer, Void> {
 		private String sourceFileUri;
 		private File chooseFile;
@@ -1814,6 +1826,7 @@ public class LiveChat extends Activity {
 			Config.copyFile(chooseFile, uploadFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			cancel(true);
 			return;
 		}
         
@@ -1864,6 +1877,7 @@ public class LiveChat extends Activity {
 				adapter.notifyDataSetChanged();
 				list.setSelection(adapter.getCount() - 1);
 				mIndex=adapter.getCount()-1;
+				sending.add(SendFile.this);
 			
 			}
 		});
@@ -1874,6 +1888,7 @@ public class LiveChat extends Activity {
             IsResend=retry;
             uploadFile=new File(resend_mesObject.getLocalFile());
             mIndex=mpos;
+            sending.add(this);
  }
 		@Override
 		protected void onPreExecute() {
@@ -2058,6 +2073,7 @@ public class LiveChat extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void res) {
+			sending.remove(this);
 
 			if(EditImage!=null){
 				
@@ -2083,11 +2099,11 @@ public class LiveChat extends Activity {
 							((ChatHIstory)adapter.getItem(mIndex)).setFile_Status(0);
 							Config.LogD(TAG, "setpackage :"+object.toString());
 							((ChatHIstory)adapter.getItem(mIndex)).setPackage(object.toString());
+							String encodedmsg = Base64.encodeToString(
+									object.toString().getBytes("UTF-8"), Base64.DEFAULT);
+							mchat.sendMessage(encodedmsg);
 							if(datasource.UpdateFiletoSuccess((ChatHIstory)adapter.getItem(mIndex), typeMfile)==1){
 								try {
-									String encodedmsg = Base64.encodeToString(
-											object.toString().getBytes("UTF-8"), Base64.DEFAULT);
-									mchat.sendMessage(encodedmsg);
 									//DELETE FILE
 									uploadFile.delete();
 									
@@ -2110,6 +2126,11 @@ public class LiveChat extends Activity {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							UpdateAfterUpload(typeMfile);
+						} catch (Exception e) {
+							// the link was not sent: kept as a file not sent, which offers a retry
+							e.printStackTrace();
+							((ChatHIstory)adapter.getItem(mIndex)).setPackage("");
 							UpdateAfterUpload(typeMfile);
 						}
 					} else {

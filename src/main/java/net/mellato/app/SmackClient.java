@@ -152,7 +152,8 @@ public class SmackClient implements PacketListener,
 												public void run() {
 													Config.LogD(TAG,
 															"MliveCallFortune.onError()");
-													MliveCallFortune.onError();
+													if (MliveCallFortune != null)
+														MliveCallFortune.onError();
 												}
 											});
 										}
@@ -164,7 +165,8 @@ public class SmackClient implements PacketListener,
 												public void run() {
 													Config.LogD(TAG,
 															"MliveCallFortune.onError()");
-													MliveCallFortune.onError();
+													if (MliveCallFortune != null)
+														MliveCallFortune.onError();
 												}
 											});
 										}
@@ -195,7 +197,8 @@ public class SmackClient implements PacketListener,
 												public void run() {
 													Config.LogD(TAG,
 															"MliveCall.onError()");
-													MliveCall.onError();
+													if (MliveCall != null)
+														MliveCall.onError();
 												}
 											});
 										}
@@ -207,7 +210,8 @@ public class SmackClient implements PacketListener,
 												public void run() {
 													Config.LogD(TAG,
 															"MliveCall.onError()");
-													MliveCall.onError();
+													if (MliveCall != null)
+														MliveCall.onError();
 												}
 											});
 										}
@@ -329,7 +333,14 @@ public class SmackClient implements PacketListener,
 					e.printStackTrace();
 				}
 			}
-			Toast.makeText(mac, mac.getResources().getString(R.string.cn_ok),1).show();
+			// Smack calls this on its own thread, so the Toast is posted to the UI thread.
+			mac.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(mac, mac.getResources().getString(R.string.cn_ok),1).show();
+				}
+			});
 		}
 	}
 
@@ -410,6 +421,15 @@ public class SmackClient implements PacketListener,
 		} catch (Exception ex) {
 			Config.LogE("CATCH", "OFFLINE");
 			ex.printStackTrace();
+		}
+		if (!connection.isAuthenticated()) {
+			// Not signed in: closed, without the listener that would log in again.
+			connection.removeConnectionListener(connectionListener);
+			try {
+				connection.disconnect();
+			} catch (SmackException.NotConnectedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return connection.isAuthenticated();
@@ -789,8 +809,8 @@ public class SmackClient implements PacketListener,
 			if (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
 				String ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
 						.toString();
-				// A second start replaces mRingtone without stopping the first, so stopRinging
-				// only stops the latest one.
+				if (mRingtone != null)
+					mRingtone.stop();
 				mRingtone = RingtoneManager.getRingtone(mac,
 						Uri.parse(ringtoneUri));
 				mRingtone.play();

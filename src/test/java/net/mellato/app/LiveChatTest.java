@@ -30,10 +30,12 @@ import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -145,9 +148,17 @@ public class LiveChatTest {
 		assertEquals(View.GONE, s.row(1).findViewById(R.id.chat_day_time).getVisibility());
 		assertEquals("Sun 6 Mar", ChatListTest.text(s.row(5), R.id.chat_day_time));
 		assertEquals(View.VISIBLE, c.findViewById(R.id.btn_showprevious).getVisibility());
+		// an image still being sent when the earlier messages are shown is the row marked sent
+		File image = new File(c.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+		Robolectric.buildContentProvider(PickedMedia.class).create("media");
+		TestSupport.tap(c.findViewById(R.id.choosefile));
+		pick(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		c.findViewById(R.id.btn_showprevious).performClick();
-		assertEquals(11, s.list.getAdapter().getCount());
+		assertEquals(12, s.list.getAdapter().getCount());
 		assertEquals("m0", ChatListTest.text(s.row(0), R.id.chat_receiver_descript));
+		assertEquals(2, s.received().getInt("type"));
+		assertEquals(3, stored().getType());
 
 		// text out: Base64 of {"type":0,"msg":...}, kept and shown
 		String text = "question " + System.nanoTime();
@@ -180,14 +191,33 @@ public class LiveChatTest {
 		assertEquals(6, stored().getType());
 		assertEquals(View.VISIBLE, s.last().findViewById(R.id.chat_sender_send_f).getVisibility());
 
-		// the network returns: Smack logs in again and the app renews its chat; resend
-		connection.connect();
+		// the network returns: Smack logs in again on its own thread, the app renews its chat and says so; resend
+		FutureTask<Void> reconnect = new FutureTask<Void>(() -> {
+			connection.connect();
+			return null;
+		});
+		new Thread(reconnect).start();
+		reconnect.get();
+		TestSupport.idleUntil(() -> c.getString(R.string.cn_ok).equals(ShadowToast.getTextOfLatestToast()));
 		s.last().findViewById(R.id.chat_sender_send_f).performClick();
 		Dialog retry = ShadowDialog.getLatestDialog();
 		retry.findViewById(R.id.alert_retry_btn_resend).performClick();
 		assertEquals("later", s.received().getString("msg"));
 		assertEquals(0, stored().getType());
 		assertEquals(View.GONE, s.last().findViewById(R.id.chat_sender_send_f).getVisibility());
+
+		// a send that fails while signed in is kept unsent the same way
+		refuseChat(connection);
+		((EditText) c.findViewById(R.id.chatET)).setText("refused");
+		c.findViewById(R.id.sendBtn).performClick();
+		assertEquals(6, stored().getType());
+	}
+
+	/** The connection stays signed in but fails to send chat messages. */
+	private static void refuseChat(XMPPConnection connection) {
+		connection.addPacketInterceptor(p -> {
+			throw new IllegalStateException("not sent");
+		}, new MessageTypeFilter(Message.Type.chat));
 	}
 
 	@Test
@@ -217,6 +247,12 @@ public class LiveChatTest {
 		TestSupport.idleUntil(() -> shown.getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
+		// a pick whose file is gone, or that has no file path, sends nothing and changes no row
+		TestSupport.tap(c.findViewById(R.id.choosefile));
+		pick(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(c.getCacheDir(), "gone.png"));
+		TestSupport.tap(c.findViewById(R.id.choosefile));
+		pick(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+
 		// video: uploaded and linked the same way; a tap downloads and plays it
 		TestSupport.tap(c.findViewById(R.id.choose_clip));
 		pick(c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
@@ -231,6 +267,14 @@ public class LiveChatTest {
 		TestSupport.idleUntil(() -> shadowOf(player).getVideoURIString() != null);
 		assertArrayEquals(Files.readAllBytes(video.toPath()),
 				Files.readAllBytes(new File(shadowOf(player).getVideoURIString()).toPath()));
+		assertEquals(3, ((ChatHIstory) s.list.getAdapter().getItem(0)).getType());
+
+		// the link of an uploaded image is not sent: kept as an image not sent, with a retry
+		refuseChat(Config.msmack.GetConnection());
+		TestSupport.tap(c.findViewById(R.id.choosefile));
+		pick(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		TestSupport.idleUntil(() -> s.last().findViewById(R.id.chat_sender_send_f).getVisibility() == View.VISIBLE);
+		assertEquals(2, stored().getType());
 	}
 
 	/** The chooser the app started answers with the picked file's media uri. */
@@ -259,7 +303,7 @@ public class LiveChatTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { file.getPath() });
+			cursor.addRow(new Object[] { file == null ? null : file.getPath() });
 			return cursor;
 		}
 
