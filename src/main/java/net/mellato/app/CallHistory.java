@@ -129,7 +129,8 @@ public class CallHistory extends Activity {
 				pDialog.dismiss();
 				if (RequestList != null) {
 					// Success needs HTTP 200 and then result.code "0". Any other code shows
-					// result.message, and a non-200 status shows the status and body.
+					// result.message, and a non-200 status or a body that does not parse shows the
+					// status and body.
 					if (RequestList.get("Status_Http").equals(String.valueOf(200))) {
 						arrayListCall  = new ArrayList<Calluser>();
 						try {
@@ -151,12 +152,13 @@ public class CallHistory extends Activity {
 									object.setCallUserName(calllog_data.optString("username", null));
 									arrayListCall.add(object);			
 								}
+								boolean watched = adapter != null;
 								adapter = new MyAdapter(getParent(),arrayListCall);
 								list.setAdapter(adapter);
 							
-								// The watcher reads the adapter field when the text changes, so it
-								// filters whichever list was loaded last.
-								edit_fortune.addTextChangedListener(new TextWatcher() {
+								// The watcher reads the adapter field when the text changes, so the
+								// one added on the first load filters whichever list was loaded last.
+								if (!watched) edit_fortune.addTextChangedListener(new TextWatcher() {
 									public void afterTextChanged(Editable s) {
 									}
 									public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,6 +173,7 @@ public class CallHistory extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							alert.showAlertDialogNoButton(CallHistory.this.getParent(), RequestList.get("Status_Http")+ "\n" + RequestList.get("Content_Http"));
 						}
 					} else {
 						alert.showAlertDialogNoButton(CallHistory.this.getParent(), RequestList.get("Status_Http")+ "\n" + RequestList.get("Content_Http"));
@@ -253,7 +256,7 @@ public class CallHistory extends Activity {
 			
 			if (calllog.getCallCreatedTime() != null) {
 				holder.calllog_time.setText(Config.getDateTimeShow(calllog.getCallCreatedTime()));
-			}
+			} else { holder.calllog_time.setText(""); }
 			
 
 			// Avatar URL is the server's "app" base plus "/account/userImage/" plus the caller.

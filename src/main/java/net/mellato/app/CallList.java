@@ -98,7 +98,7 @@ public class CallList extends Activity {
                     if (mSTAT != null) {
                         if (mSTAT.equals(Presence.Mode.available.name())) {
                             new GetPackage(m_fortune).execute();
-                        } else if (mSTAT.equals(Presence.Mode.dnd.name())) {
+                        } else {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.calling_error), Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -254,8 +254,9 @@ public class CallList extends Activity {
                     }
                 }
             }
+            boolean watched = adapter != null;
             SortList();
-            edit_fortune.addTextChangedListener(new TextWatcher() {
+            if (!watched) edit_fortune.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence cs, int start, int before, int count) {
                     adapter.getFilter().filter(cs.toString());
@@ -724,7 +725,7 @@ public class CallList extends Activity {
                 if (mobj.getChatuserStat() != null) {
                     if (mobj.getChatuserStat().equals(Presence.Mode.available.name())) {
                         holder.chatlist_statuspic.setImageResource(R.drawable.online);
-                    } else if (mobj.getChatuserStat().equals(Presence.Mode.dnd.name())) {
+                    } else {
                         holder.chatlist_statuspic.setImageResource(R.drawable.busy);
                     }
                 } else {

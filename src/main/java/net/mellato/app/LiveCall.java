@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.sip.SipAudioCall;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,10 +23,6 @@ import android.widget.Toast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -111,8 +105,6 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.livecall);
 		
-		// The picture for called_piccall below is fetched synchronously on the main thread.
-		// Lifting the thread policy keeps StrictMode from rejecting that network access.
 		if (Build.VERSION.SDK_INT > 9) {
 		      StrictMode.ThreadPolicy policy = 
 		            new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -323,23 +315,10 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 		called_btn_microphone = (ImageView) findViewById(R.id.called_btn_microphone);
 		called_btn_speaker = (ImageView) findViewById(R.id.called_btn_speaker);
 	
-		try {
-			
-			String imageurl = "http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/index.php/account/userImage/"+FortuneObject.getPhone();
-			URL url = new URL(imageurl);
-			BitmapFactory.Options resample = new BitmapFactory.Options();
-			// A value of 1 decodes at full resolution. If the stream cannot be decoded, the bitmap
-			// is null and the view shows no picture.
-			resample.inSampleSize = 1;
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent(), null, resample);
-			called_piccall.setImageBitmap(bitmap);
-			
-			
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// The callee's picture is fetched in the background, so opening the screen does not wait
+		// on the network.
+		String imageurl = "http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/index.php/account/userImage/"+FortuneObject.getPhone();
+		new ImageDownloaderTask(called_piccall, this).execute(imageurl);
 		
 		
 		
@@ -570,8 +549,8 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 	
 	/**
 	 * This runs directly from handleSipEvent and the request tasks as well as from the framework,
-	 * so it may run more than once; the timer and receiver steps are guarded for that. The result
-	 * is RESULT_OK only when the call was accepted and then ended by hang-up or time-up.
+	 * so it may run more than once; the session, timer and receiver steps are guarded for that.
+	 * The result is RESULT_OK only when the call was accepted and then ended by hang-up or time-up.
 	 */
 	@Override
 	public void onDestroy(){
@@ -582,6 +561,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 			mAVSession.hangUpCall();
 			mAVSession.setContext(null);
 			mAVSession.decRef();
+			mAVSession = null;
 		}
 		
 		Config.msmack.ChatSetStatus("online");
@@ -633,8 +613,8 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 	
 	
 	/**
-	 * Starts the countdown over the full call_duration with one tick per second. For example,
-	 * "300" runs 300 000 ms from 05:00 down to 00:00.
+	 * Starts the countdown over the full call_duration with one tick per second, in place of any
+	 * countdown already running. For example, "300" runs 300 000 ms from 05:00 down to 00:00.
 	 */
 	public void Called(){
 		long result;
@@ -642,6 +622,8 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 		long sec = Integer.parseInt(time_duration);
 		result =  TimeUnit.SECONDS.toMillis(sec);
 		 Config.LogD("timecallfull", "s:"+result);
+		if(timecalled != null)
+			timecalled.cancel();
 		timecalled = new MyCountDownTimer(result, 1000).start();
 	}
 	
@@ -651,11 +633,13 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 	@Override 
 	public void onBackPressed() {
 	    // On a second back press within 5 s, if a log id is stored, the server is asked to hang
-	    // up. The screen then closes at once while that request is still running.
+	    // up, and the screen closes once it confirms, as with the end-call button. Without a log
+	    // id the screen closes at once.
 	    if (doubleBackToExitPressedOnce) {
 	    	if(!log_id.GetLogID().equals("")){
 	    		Give_Rate = true;
 				new RequestHangUP().execute();
+				return;
 	    	}
 	        super.onBackPressed();
 	        return;
@@ -721,9 +705,9 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
    				
    				mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
    				
-   				mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_INTERCEPT_OUTGOING_CALLS, true);
-   				mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_AUTOSTART, true);
-   				mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_AEC, true);
+   				mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_INTERCEPT_OUTGOING_CALLS, true);
+   				mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_AUTOSTART, true);
+   				mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_AEC, true);
    				// GSM is the only codec, both in the stored configuration and in the native stack.
    				mConfigurationService.putInt(NgnConfigurationEntry.MEDIA_CODECS, tdav_codec_id_t.tdav_codec_id_gsm.swigValue());
    				
@@ -977,7 +961,8 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Config.LogD("Caller", "onDisconnect fromcallee HangUp()");
-				onDestroy();
+				Disconnected = null;
+				return null;
 			}
 			
 			Disconnected = GetJson.FeedJson(LoadC.getSERVER().get("app")+fixedweb.get("path"), Values, null, 1);

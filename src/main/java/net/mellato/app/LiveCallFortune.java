@@ -205,8 +205,8 @@ if (bg_lock_user_call.getVisibility() == View.GONE) {
 }
 
 /**
- * Puts this user back to "online" on the server, then tears the screen down through onDestroy()
- * whatever the reply was; a failed or non-zero reply is only logged.
+ * Puts this user back to "online" on the server, then finishes the screen, which onDestroy() tears
+ * down, whatever the reply was; a failed or non-zero reply is only logged.
  */
 public void OnEndMyCall(){
 new AsyncTask<Void, Void, Void>(){
@@ -253,8 +253,8 @@ new AsyncTask<Void, Void, Void>(){
 		}else{
 			Config.LogD("SetStatus", getResources().getString(R.string.cn_error));
 		}
-		// Teardown runs here even when the status update failed.
-		onDestroy();
+		// The screen ends here even when the status update failed.
+		finish();
 	}
 	
 }.execute(null,null,null);
@@ -508,7 +508,8 @@ private JSONArray params;
 @Override
 protected void onPreExecute() {
 super.onPreExecute();
-pDialog = new ProgressDialog(LiveCallFortune.this);
+// The screen holds this dialog too, so leaving the screen dismisses it and a later reply is dropped.
+pDialog = LiveCallFortune.this.pDialog = new ProgressDialog(LiveCallFortune.this);
 pDialog.setMessage(getResources().getString(R.string.pleasewait));
 pDialog.setIndeterminate(true);
 pDialog.setCancelable(false);
@@ -599,8 +600,8 @@ protected Void doInBackground(Void... mparams) {
 		Values.put(params.optString(1), log_id.GetLogID());
 	} catch (JSONException e) {
 		e.printStackTrace();
-		Config.msmack.stopRinging();
-		OnEndMyCall();
+		Disconnected = null;
+		return null;
 	}
 	Disconnected = GetJson.FeedJson(LoadC.getSERVER().get("app")
 			+ fixedweb.get("path"), Values, null, 1);

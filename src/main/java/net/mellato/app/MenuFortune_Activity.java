@@ -467,7 +467,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 
 	/**
 	 * Tells the server "offline" in the background, stops SIP, drops the receiver and image cache,
-	 * detaches the chat client, then brings up the home screen.
+	 * detaches the chat client, closes the chat datasource, then brings up the home screen.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
@@ -543,6 +543,9 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 			Config.msmack.ClearConnect();
 			Config.msmack.UnregisNetwork();
 		}
+		if (datasource != null) {
+			datasource.close();
+		}
 		
 		// FLAG_ACTIVITY_NEW_TASK lets this start even though the activity is being destroyed.
 		Intent i = new Intent("android.intent.action.MAIN"); 
@@ -613,9 +616,9 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 			// set other required options
 			mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
 			
-			mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_INTERCEPT_OUTGOING_CALLS, true);
-			mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_AUTOSTART, true);
-			mConfigurationService.getBoolean(NgnConfigurationEntry.GENERAL_AEC, true);
+			mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_INTERCEPT_OUTGOING_CALLS, true);
+			mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_AUTOSTART, true);
+			mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_AEC, true);
 			
 			// set or check codecs to use
 			mConfigurationService.putInt(NgnConfigurationEntry.MEDIA_CODECS, tdav_codec_id_t.tdav_codec_id_gsm.swigValue());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +54,11 @@ public class CallListTest {
 		final ListView rows = (ListView) list.findViewById(R.id.listcallview);
 		TestSupport.idleUntil(() -> names(rows).size() == 3);
 		assertEquals(Arrays.asList("Mae Wan", "Ajarn Somchai", "Khun Narin"), names(rows));
+		// away shows as busy too, also in a row that last showed an online fortune teller
+		busy.sendPacket(new Presence(Presence.Type.available, null, 10, Presence.Mode.away));
+		TestSupport.idleUntil(() -> "away".equals(((Chatuser) rows.getAdapter().getItem(1)).getChatuserStat()));
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals(R.drawable.busy, ChatListTest.icon(rows.getAdapter().getView(1, row, rows)));
 
 		EditText search = (EditText) list.findViewById(R.id.edit_fortune);
 		search.setText("AJARN");

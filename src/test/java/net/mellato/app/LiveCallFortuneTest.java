@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession.InviteState;
@@ -26,13 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** J17: a member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, unknown caller, reject, time up. */
+/** J17: a member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, back twice, unknown caller, reject, time up. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallFortuneTest {
 	private static final String[] AGENT = TestSupport.AGENT2, MEMBER = TestSupport.MEMBER_CREDIT;
 	private ActivityController<MenuFortune_Activity> menu;
+	private ActivityController<LiveCallFortune> shown;
 	private String answered;
 
 	@After
@@ -61,7 +65,7 @@ public class LiveCallFortuneTest {
 		assertEquals("Time used 00:04", text(call, R.id.called_time_used)); // shown a second ahead
 
 		call.findViewById(R.id.called_btn_endcall).performClick();
-		TestSupport.idleUntil(() -> call.isFinishing() && sip.getState() == InviteState.TERMINATED);
+		destroyed(call, sip);
 		assertEquals("endcall", status(logId));
 		assertEquals("online", MenuFortune_ActivityTest.status(AGENT));
 	}
@@ -88,7 +92,7 @@ public class LiveCallFortuneTest {
 		final LiveCallFortune ringing = ring();
 		assertEquals("busy", new MySession(ringing).GetCall_Status());
 		ringing.findViewById(R.id.user_calling_btn_cancel_call).performClick();
-		TestSupport.idleUntil(() -> ringing.isFinishing() && first.getState() == InviteState.TERMINATED);
+		destroyed(ringing, first);
 		assertEquals("online", new MySession(ringing).GetCall_Status());
 
 		// time up: the whole allowed time shows as used, and the call ends
@@ -100,9 +104,36 @@ public class LiveCallFortuneTest {
 		call.findViewById(R.id.user_calling_btn_ok_call).performClick();
 		TestSupport.idleUntil(() -> second.getState() == InviteState.INCALL);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
-		TestSupport.idleUntil(() -> call.isFinishing() && second.getState() == InviteState.TERMINATED);
+		destroyed(call, second);
 		assertEquals("Time left 00:00", text(call, R.id.called_time_remaining));
 		assertEquals(String.format("Time used %02d:%02d", allowed / 60 % 60, allowed % 60), text(call, R.id.called_time_used));
+	}
+
+	@Test
+	public void backTwiceLeavesAndHangsUp() throws Exception {
+		menu = MenuFortune_ActivityTest.open(AGENT);
+		String logId = answered = CallHistoryTest.init(MEMBER, AGENT);
+		final NgnAVSession sip = NgnAVSession.remoteCallIn(menu.get(), "7004");
+		final LiveCallFortune call = ring();
+		call.findViewById(R.id.user_calling_btn_ok_call).performClick();
+		TestSupport.idleUntil(() -> sip.getState() == InviteState.INCALL);
+		// the hang-up request is answered only after the screen has gone: its dialog goes with the screen
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		call.onBackPressed();
+		call.onBackPressed();
+		destroyed(call, sip);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		TestSupport.idleUntil(() -> "endcall".equals(status(logId)));
+	}
+
+	/** Once the screen has ended itself, the framework destroys it: the SIP call ends. */
+	private void destroyed(LiveCallFortune call, NgnAVSession sip) throws Exception {
+		TestSupport.idleUntil(call::isFinishing);
+		shown.pause().stop().destroy();
+		TestSupport.idleUntil(() -> sip.getState() == InviteState.TERMINATED);
 	}
 
 	/** The call screen that SIPService opens, once the incoming call has reached the menu and started it. */
@@ -113,7 +144,7 @@ public class LiveCallFortuneTest {
 		Service service = Robolectric.buildService(SIPService.class, started[0]).create().startCommand(0, 1).get();
 		Intent screen = shadowOf(service).getNextStartedActivity();
 		assertEquals(LiveCallFortune.class.getName(), screen.getComponent().getClassName());
-		return Robolectric.buildActivity(LiveCallFortune.class, screen).setup();
+		return shown = Robolectric.buildActivity(LiveCallFortune.class, screen).setup();
 	}
 
 	/** The call screen, once it names the caller. */

@@ -9,14 +9,17 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: a member calls a fortune teller from the list (LiveCall): init, SIP, accept, countdown, end, rating. */
@@ -66,7 +71,7 @@ public class LiveCallTest {
 		Intent start = choosePackage();
 		JSONObject pack = new JSONObject(start.getStringExtra("call_"));
 		assertEquals(TestSupport.AGENT2[0], new JSONObject(start.getStringExtra("income_name")).getString("phone_number"));
-		LiveCall live = dial(start);
+		LiveCall live = dial(start, false);
 		assertEquals("answered", logged("status"));
 		int left = secondsLeft(live);
 		assertTrue(left <= Integer.parseInt(pack.getString("call_duration")));
@@ -103,26 +108,36 @@ public class LiveCallTest {
 		agent.sendPacket(new Presence(Presence.Type.available));
 		TestSupport.idleUntil(() -> CallListTest.presence(TestSupport.AGENT2).getMode() == null);
 
-		// time up: the countdown runs out
-		LiveCall live = dial(start);
+		// time up: the countdown runs out, once though the answer was reported twice
+		LiveCall live = dial(start, true);
 		int secs = Integer.parseInt(new JSONObject(start.getStringExtra("call_")).getString("call_duration"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs + 1));
 		TestSupport.idleUntil(() -> live.isFinishing());
 		assertEquals("timeup", logged("status"));
 		assertEquals(Activity.RESULT_OK, shadowOf(live).getResultCode());
+		assertEquals(1, ShadowLog.getLogsForTag("LivaCall").stream().filter(l -> l.msg.contains("RequestTimeUP")).count());
+		// the framework's destroy after the screen ended the call itself
 		call.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// dropped: the fortune teller's side ends the call
-		LiveCall dropped = dial(start);
+		LiveCall dropped = dial(start, false);
 		NgnAVSession.remoteHangUp(session());
 		TestSupport.idleUntil(() -> dropped.isFinishing() && "disconnected".equals(logged("status")));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dropped).getResultCode());
 		call.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the profile button: back to the list's host at the fortune teller's profile (tab 8)
+		// the profile button: back to the list's host at the fortune teller's profile (tab 8); the
+		// screen opens without waiting for the callee's picture, which comes in the background
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		call = Robolectric.buildActivity(LiveCall.class, start).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ImageView pic = (ImageView) call.get().findViewById(R.id.called_piccall);
+		assertEquals(R.drawable.profile_m, shadowOf(pic.getDrawable()).getCreatedFromResId());
+		held.forEach(Runnable::run);
+		TestSupport.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable);
 		TestSupport.tap(call.get().findViewById(R.id.btn_fortune_calling_profile));
 		assertTrue(call.get().isFinishing());
 		shadowOf(list()).receiveResult(start, shadowOf(call.get()).getResultCode(), shadowOf(call.get()).getResultIntent());
@@ -152,14 +167,20 @@ public class LiveCallTest {
 		return (CallList) tab.get().getLocalActivityManager().getActivity(tab.get().getString(R.string.mainmenu_dooduang));
 	}
 
-	/** Opens LiveCall, taps call: call/init, the SIP dial; the fortune teller answers and the server accepts. */
-	private LiveCall dial(Intent start) throws Exception {
+	/**
+	 * Opens LiveCall, taps call: call/init, the SIP dial; the fortune teller answers and the server
+	 * accepts. twice: the SIP stack reports the answered call again before the server has accepted it.
+	 */
+	private LiveCall dial(Intent start, boolean twice) throws Exception {
 		call = Robolectric.buildActivity(LiveCall.class, start).setup();
 		final LiveCall live = call.get();
 		TestSupport.tap(live.findViewById(R.id.fortune_calling_btn_cancel_call));
 		TestSupport.idleUntil(() -> live.findViewById(R.id.livecall_user_called).getVisibility() == View.VISIBLE && session() > 0);
 		assertEquals("invite", logged("status"));
 		assertTrue(NgnAVSession.remoteAnswer(session()));
+		if (twice) {
+			live.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT).putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(session())));
+		}
 		final String init = live.getString(R.string.called_time_used, "00:00");
 		TestSupport.idleUntil(() -> !init.equals(((TextView) live.findViewById(R.id.called_time_used)).getText().toString()));
 		return live;

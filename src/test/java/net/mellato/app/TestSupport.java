@@ -39,8 +39,8 @@ final class TestSupport {
 	static final String[] MEMBER_PROMO = {"0812000006", "sso-member-promo", "im-member-6"};
 
 	static {
-		// Host shim: on Android URL.getContent() of an image is its InputStream, as LiveCall and
-		// LiveChat read it; the JVM's own handler answers an AWT image source.
+		// Host shim: on Android URL.getContent() of an image is its InputStream, as LiveChat reads
+		// it; the JVM's own handler answers an AWT image source.
 		try {
 			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
 				@Override

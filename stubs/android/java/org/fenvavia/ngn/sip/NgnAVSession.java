@@ -134,8 +134,12 @@ public class NgnAVSession extends NgnInviteSession {
 
 	/**
 	 * Releases the caller's hold; the last release forgets the session (getSession gives null).
+	 * Releasing it once more is an error, as the stack has already freed it.
 	 */
 	public synchronized void decRef() {
+		if (mRefCount <= 0) {
+			throw new IllegalStateException("session " + mId + " already released");
+		}
 		if (--mRefCount <= 0) {
 			synchronized (sSessions) {
 				sSessions.remove(mId);
