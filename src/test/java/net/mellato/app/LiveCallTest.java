@@ -182,7 +182,9 @@ public class LiveCallTest {
 			live.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT).putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(session())));
 		}
 		final String init = live.getString(R.string.called_time_used, "00:00");
-		TestSupport.idleUntil(() -> !init.equals(((TextView) live.findViewById(R.id.called_time_used)).getText().toString()));
+		// the countdown runs, and every accept request (two if twice) has had its reply
+		TestSupport.idleUntil(() -> !init.equals(((TextView) live.findViewById(R.id.called_time_used)).getText().toString())
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		return live;
 	}
 
