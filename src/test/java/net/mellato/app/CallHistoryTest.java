@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: the fortune teller's call log (tab 1): rows from call/get call log, status display, search and refresh. */
+/** The fortune teller's call log (tab 1): rows from call/get call log, status display, search and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
 	private static final String[] AGENT = TestSupport.AGENT, MEMBER = TestSupport.MEMBER_CREDIT;

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the fortune-teller list (CallList, tab 1): agents with their presence, search, refresh, no credit. */
+/** The fortune-teller list (CallList, tab 1): agents with their presence, search, refresh, no credit. */
 @RunWith(RobolectricTestRunner.class)
 public class CallListTest {
 	private ActivityController<MenuMember_Activity> menu;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 and J19 on the member side: a fortune teller writes; the menu badge, the chat tab and LiveChat follow. */
+/** Chats on the member side: a fortune teller writes; the menu badge, the chat tab and LiveChat follow. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 	private ActivityController<MenuMember_Activity> menu;
@@ -51,13 +51,13 @@ public class ChatListTest {
 		String agent = TestSupport.AGENT[0] + "@" + TestSupport.HOST;
 		String text = "hello " + System.nanoTime();
 
-		// J19: written while the member is on the menu: stored unread, the menu badge shows it
+		// written while the member is on the menu: stored unread, the menu badge shows it
 		send(peer, me, text);
 		final TextView badge = (TextView) menu.get().findViewById(R.id.mainmenumember_noti_updatechat);
 		TestSupport.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString())
 				&& Config.msmack.GetRoster().getPresence(agent).getMode() == Presence.Mode.dnd);
 
-		// J8: the chat tile opens tab 2: the conversation with the busy fortune teller, last text and count
+		// the chat tile opens tab 2: the conversation with the busy fortune teller, last text and count
 		TestSupport.tap(menu.get().findViewById(R.id.btn_mainmenumember_chatfortune));
 		tabs = Robolectric.buildActivity(MainTab_Activity.class, TestSupport.nextStarted(menu.get())).setup();
 		ChatList chats = (ChatList) tabs.get().getLocalActivityManager().getCurrentActivity();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18 and J19 on the fortune teller's side: a member writes; the chat tab lists them with their presence, LiveChat opens. */
+/** Chats on the fortune teller's side: a member writes; the chat tab lists them with their presence, LiveChat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNoti_FortuneTest {
 	private ActivityController<MenuFortune_Activity> menu;
@@ -38,7 +38,7 @@ public class ChatNoti_FortuneTest {
 		String agent = TestSupport.AGENT[0] + "@" + TestSupport.HOST;
 		String text = "my question " + System.nanoTime();
 
-		// J19: stored unread while the fortune teller is on the menu
+		// stored unread while the fortune teller is on the menu
 		ChatListTest.send(peer, agent, text);
 		TextView badge = (TextView) menu.get().findViewById(R.id.mainmenufortune_noti_updatechat);
 		TestSupport.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the report form (tab 7): its checks, and report/send report, which the server keeps. */
+/** The report form (tab 7): its checks, and report/send report, which the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class Forum_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the package tab lists the store's packages; a purchase the store leaves unpaid credits nothing. */
+/** The package tab lists the store's packages; a purchase the store leaves unpaid credits nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingActivityTest {
 	private ActivityController<MenuMember_Activity> menu;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** J17: a member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, back twice, unknown caller, reject, time up. */
+/** A member calls the fortune teller: the call screen names the caller; accept, countdown, hang up, back twice, unknown caller, reject, time up. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallFortuneTest {
 	private static final String[] AGENT = TestSupport.AGENT2, MEMBER = TestSupport.MEMBER_CREDIT;

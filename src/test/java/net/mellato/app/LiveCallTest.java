@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a member calls a fortune teller from the list (LiveCall): init, SIP, accept, countdown, end, rating. */
+/** A member calls a fortune teller from the list (LiveCall): init, SIP, accept, countdown, end, rating. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallTest {
 	private ActivityController<MenuMember_Activity> menu;

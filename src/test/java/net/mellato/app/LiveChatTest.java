@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J9: a member's chat with a fortune teller, whose device is a plain XMPP client. */
+/** A member's chat with a fortune teller, whose device is a plain XMPP client. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
 	static final String ME = TestSupport.MEMBER_NOCREDIT[0] + "@" + TestSupport.HOST;

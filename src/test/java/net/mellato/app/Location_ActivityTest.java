@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10 with J9's location message: the place picker started from a member's chat. */
+/** The place picker started from a member's chat, and the location message it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class Location_ActivityTest {
 	private final LiveChatTest.Session s = new LiveChatTest.Session();

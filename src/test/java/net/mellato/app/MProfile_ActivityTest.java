@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 my profile tab, J21 the hidden start tab, J20 the network-lost toast. */
+/** My profile tab, the hidden start tab, the network-lost toast. */
 @RunWith(RobolectricTestRunner.class)
 public class MProfile_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;

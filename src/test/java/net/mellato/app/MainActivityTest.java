@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 sign-in by phone and SMS code, J3 the returning user's login. */
+/** Sign-in by phone and SMS code, and the returning user's login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

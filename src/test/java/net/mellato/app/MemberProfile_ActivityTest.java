@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: sign-up and profile edit, with the form checks and the Facebook prefill. */
+/** Sign-up and profile edit, with the form checks and the Facebook prefill. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberProfile_ActivityTest {
 

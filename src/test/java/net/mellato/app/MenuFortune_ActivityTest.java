@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15: the fortune teller's menu: status, SIP registration, tiles and logout. */
+/** The fortune teller's menu: status, SIP registration, tiles and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFortune_ActivityTest {
 	private ActivityController<MenuFortune_Activity> menu;

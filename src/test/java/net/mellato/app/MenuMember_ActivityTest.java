@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J5: the member's menu: tiles, XMPP login, unread badge, GCM registration, GetMe, free-promotion dialog. */
+/** The member's menu: tiles, XMPP login, unread badge, GCM registration, GetMe, free-promotion dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuMember_ActivityTest {
 	private ActivityController<MenuMember_Activity> menu;

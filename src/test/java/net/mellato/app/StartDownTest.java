@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 with the server out of reach (run with -Dmellato.host on an address where nothing listens). */
+/** The launcher with the server out of reach (run with -Dmellato.host on an address where nothing listens). */
 @RunWith(RobolectricTestRunner.class)
 public class StartDownTest {
 

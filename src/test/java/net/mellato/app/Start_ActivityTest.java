@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher loads the config, then MainActivity shows the phone form. */
+/** The launcher loads the config, then MainActivity shows the phone form. */
 @RunWith(RobolectricTestRunner.class)
 public class Start_ActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J11: the web feeds (WebView_Activity) as the member's and the fortune teller's tabs load them, and a page's file input. */
+/** The web feeds (WebView_Activity) as the member's and the fortune teller's tabs load them, and a page's file input. */
 @RunWith(RobolectricTestRunner.class)
 public class WebView_ActivityTest {
 	private ActivityController<? extends Activity> menu, tab;
