@@ -415,7 +415,7 @@ final String TAG = "Location_Activity";
     		        		    // This reads venuesList as it is at click time, not the adapter's
     		        		    // copy. A later search that replaces venuesList changes what each
     		        		    // position points to.
-    		        		    FoursquareVenue  obj = (FoursquareVenue)venuesList.get(position);
+    		        		    FoursquareVenue  obj = venuesList.get(position);
     		        		    if(obj!=null)
     		        		    {
     		        		    	c_address.setText(obj.GetName());

@@ -366,7 +366,7 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
         private HashMap<String, String> CheckDialogAPI = new HashMap<String, String>();
 
         public CheckDialogAPI() {
-            Values.put("userID", (String) mysession.getUserData().get("phone"));
+            Values.put("userID", mysession.getUserData().get("phone"));
             Values.put("promotionCode", "promotion-15m");
 
         }
