@@ -58,8 +58,7 @@ public class WebView_Activity extends Activity implements View.OnClickListener{
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
         	LoadC = new LoadConfig(this);
-    		MySession session = new MySession(this);
-			mysession = session;
+    		mysession = new MySession(this);
         	mpic = extras.getString("web");
         	webkey = extras.getString("feed");
         	MWeb_History = new ArrayList<Web_History>();
