@@ -122,8 +122,8 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
         if (mysession.isLoggedIn()) {
 
             if (mysession.isMEMBER_HORO_SMS()) {
-                CheckDialogAPI GetConfig = new CheckDialogAPI();
-                GetConfig.execute();
+                CheckDialogAPI checkDialogAPI = new CheckDialogAPI();
+                checkDialogAPI.execute();
             }
             try {
                 Config.msmack = new SmackClient(this);
