@@ -16,7 +16,6 @@ public class CallReceiver extends BroadcastReceiver{
 			// Works only when the receiving context is a MenuFortune_Activity. Any other context
 			// fails the cast, and the exception is caught and printed.
 			this.wtActivity = (MenuFortune_Activity) context;
-			MenuFortune_Activity mMenuAcivity = this.wtActivity;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
