@@ -126,7 +126,7 @@ new Handler().postDelayed(releaseWakelock, WAKELOCK_TIMEOUT);
  * Both panels get the same picture and name, and the ringing panel is the one shown until the call
  * is accepted.
  */
-private void SetUI(String pathimage,String name,String p) {
+private void SetUI(String pathimage,String name,String phone) {
 new ImageDownloaderTask(calling_pic, this).execute("http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/resource/img/upload/"+pathimage);
 user_calling_name.setText(name);
 
@@ -135,7 +135,7 @@ called.setVisibility(View.GONE);
 calling.setVisibility(View.VISIBLE);
 new ImageDownloaderTask(called_piccall, this).execute("http://"+SmackClient.SIP_DOMAIN+":70/monoadmin/resource/img/upload/"+pathimage);
 
-Config.msmack.getphone(p);
+Config.msmack.getphone(phone);
 }
 
 @Override
