@@ -173,15 +173,15 @@ public class LiveChat extends Activity {
 
 			chat_id = extras.getString("user");
 			chat_name = extras.getString("name", getResources().getString(R.string.mainmenu_chatfortune));
-			if (((String) mysession.getUserData().get("user_type")).equals("user")) {
+			if (mysession.getUserData().get("user_type").equals("user")) {
 				try {
-					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user") + "@" + SmackClient.SIP_DOMAIN;
+					chat_me = new JSONObject(mysession.getUserData().get("im")).optString("user") + "@" + SmackClient.SIP_DOMAIN;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (((String) mysession.getUserData().get("user_type")).equals("agent")) {
+			} else if (mysession.getUserData().get("user_type").equals("agent")) {
 				try {
-					chat_me = new JSONObject(((String) mysession.getUserData().get("im"))).optString("user") + "@" + SmackClient.SIP_DOMAIN;
+					chat_me = new JSONObject(mysession.getUserData().get("im")).optString("user") + "@" + SmackClient.SIP_DOMAIN;
 					new AsyncTask<Void, Void, Void>() {
 						private HashMap<String, String> fixedweb;
 						private HashMap<String, String> Single_User = new HashMap<String, String>();
@@ -1105,7 +1105,7 @@ public class LiveChat extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// Bind the data efficiently with the holder
-			final ChatHIstory MesObject = (ChatHIstory) MyAdaptermessages
+			final ChatHIstory MesObject = MyAdaptermessages
 					.get(mpos);
 			String[] time = Config.getDateTimeShow(MesObject.getTime()).split(
 					" ");
@@ -2138,18 +2138,18 @@ public class LiveChat extends Activity {
 						UpdateAfterUpload(typeMfile);
 						alert.showAlertDialogNoButton(
 								LiveChat.this,
-								(String) EditImage.get("Status_Http")
+								EditImage.get("Status_Http")
 										+ "\n"
-										+ (String) EditImage
+										+ EditImage
 												.get("Content_Http"));
 					}
 				}else{
 					UpdateAfterUpload(typeMfile);
 					try {
 						Config.LogE(TAG,
-								(String) EditImage.get("Status_Http")
+								EditImage.get("Status_Http")
 										+ "\n"
-										+ (String) EditImage
+										+ EditImage
 												.get("Content_Http"));
 					} catch (Exception e) {
 						Config.LogE(TAG,"status or cintent null");
