@@ -1911,15 +1911,15 @@ public class LiveChat extends Activity {
 						Config.LogD(TAG, "orientation:"+orientation);
 						Matrix matrix = new Matrix();
 						switch (orientation) {
-						case 8:
+						case ExifInterface.ORIENTATION_ROTATE_270:
 							matrix.postRotate(270);
 							rotatepic=true;
 							break;
-						case 6:
+						case ExifInterface.ORIENTATION_ROTATE_90:
 							matrix.postRotate(90);
 							rotatepic=true;
 							break;
-						case 3:
+						case ExifInterface.ORIENTATION_ROTATE_180:
 							matrix.postRotate(180);
 							rotatepic=true;
 							break;
