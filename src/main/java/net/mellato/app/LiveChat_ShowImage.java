@@ -1,6 +1,7 @@
 package net.mellato.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,11 +34,11 @@ public class LiveChat_ShowImage extends Activity {
 					v.setBackgroundColor(getResources().getColor(R.color.BG_Tab_Active));
 					return true;
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					finish();
 					return true;
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					return true;
 				default:
 					break;

@@ -2,6 +2,7 @@ package net.mellato.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -71,11 +72,11 @@ public class LiveChat_ShowVDO extends Activity {
 								R.color.BG_Tab_Active));
 						return true;
 					case MotionEvent.ACTION_UP:
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 						finish();
 						return true;
 					case MotionEvent.ACTION_CANCEL:
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 						return true;
 					default:
 						break;
