@@ -217,9 +217,9 @@ public class LiveChat extends Activity {
 											datasource.updateProfileChat(chat_me, chat_id, user_data.optString("username"));
 											chat_name=user_data.optString("username");
 										try {
-											RosterEntry sas=Config.msmack.GetRoster().getEntry(chat_id);
-											sas.setName(chat_name);
-											Config.LogD(TAG, "name:"+sas.getName());
+											RosterEntry entry=Config.msmack.GetRoster().getEntry(chat_id);
+											entry.setName(chat_name);
+											Config.LogD(TAG, "name:"+entry.getName());
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -782,8 +782,8 @@ public class LiveChat extends Activity {
 		String ToName = StringUtils.parseBareAddress(message.getTo());
 		try {
 		Roster roster=Config.msmack.GetRoster();
-			RosterEntry sas=roster.getEntry(fromName);
-			String name = sas != null ? sas.getName() : fromName;
+			RosterEntry entry=roster.getEntry(fromName);
+			String name = entry != null ? entry.getName() : fromName;
 			Config.LogD(TAG, "Got text [" + message.getBody() + "] from [" + name + "]");
 			if (fromName.equals(chat_id)){
 				JSONObject jobject = null;

@@ -163,10 +163,10 @@ public class LiveChat_ShowVDO extends Activity {
 		 * 1 (the no-argument constructor) means alert only; any other value means play after
 		 * download.
 		 */
-		int x=1;
-		public DownloadFile(int i)
+		int mode=1;
+		public DownloadFile(int mode)
 		{
-			x=i;
+			this.mode=mode;
 		}
 		public DownloadFile()
 		{
@@ -261,7 +261,7 @@ public class LiveChat_ShowVDO extends Activity {
 				if(ret==null){
 					alert.showAlertDialogNoButton(LiveChat_ShowVDO.this, "Retry");
 				}else if(ret.equals("ok")){
-					if(x==1){
+					if(mode==1){
 						alert.showAlertDialogNoButton(LiveChat_ShowVDO.this, "Download complete.");
 					}else{
 						File StorageDir = new File(Environment
