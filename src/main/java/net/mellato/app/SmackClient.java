@@ -320,7 +320,6 @@ public class SmackClient implements PacketListener,
 
 		/**
 		 * The chat is recreated and "online" is resent only when a LiveChat screen is registered.
-		 * The Toast duration 1 equals Toast.LENGTH_LONG.
 		 */
 		public void reconnectionSuccessful() {
 			Config.LogE(TAG, "Successfully reconnected to the XMPP server.");
@@ -338,7 +337,7 @@ public class SmackClient implements PacketListener,
 
 				@Override
 				public void run() {
-					Toast.makeText(mac, mac.getResources().getString(R.string.cn_ok),1).show();
+					Toast.makeText(mac, mac.getResources().getString(R.string.cn_ok),Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -440,9 +439,7 @@ public class SmackClient implements PacketListener,
 	 */
 	public Roster GetRoster() throws Exception {
 
-		Roster roster = connection.getRoster();
-
-		return roster;
+		return connection.getRoster();
 	}
 
 	public XMPPConnection GetConnection() throws Exception {
@@ -747,7 +744,7 @@ public class SmackClient implements PacketListener,
 					// caller. For agent users, the constructor's activity must be a
 					// MenuFortune_Activity. The cast runs later on the UI thread, outside this
 					// try.
-					if (((String) mysession.getUserData().get("user_type"))
+					if (mysession.getUserData().get("user_type")
 							.equals("agent")) {
 						mac.runOnUiThread(new Runnable() {
 
