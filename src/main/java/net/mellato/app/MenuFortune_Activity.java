@@ -306,7 +306,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 				}
 				// This only starts the request. The icons change in SetStatus.onPostExecute after
 				// the server answers with code "0".
-				new SetStatus((String) mysession.getUserData().get("ssoid"), status, false).execute();
+				new SetStatus(mysession.getUserData().get("ssoid"), status, false).execute();
 			}
 		};
 	    icon_stat_busy.setOnClickListener(setstatus);
@@ -336,8 +336,8 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 	    try {
 			// "im" and "voip" hold JSON strings. If either fails to parse, both Login and
 			// SIPClient are skipped. The result of Login is not used.
-			JSONObject json_data = new JSONObject((String) mysession.getUserData().get("im"));
-			JSONObject voip_json_data = new JSONObject((String) mysession.getUserData().get("voip"));
+			JSONObject json_data = new JSONObject(mysession.getUserData().get("im"));
+			JSONObject voip_json_data = new JSONObject(mysession.getUserData().get("voip"));
 			
 			chat_me = json_data.optString("user");
 			
@@ -352,7 +352,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 		}
 
 	    // The server is told "online" on every create, behind a non-cancelable progress dialog.
-	    new SetStatus((String) mysession.getUserData().get("ssoid"), "online", false).execute();
+	    new SetStatus(mysession.getUserData().get("ssoid"), "online", false).execute();
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 				mainmenufortune_logout_bg_icon.setBackgroundResource(R.drawable.bg_icon_default);
 				// Passing true makes SetStatus finish the activity and exit the process once the
 				// server confirms "offline".
-				new SetStatus((String) mysession.getUserData().get("ssoid"), "offline", true).execute();
+				new SetStatus(mysession.getUserData().get("ssoid"), "offline", true).execute();
 			}
 			break;
 		case MotionEvent.ACTION_OUTSIDE:
@@ -608,7 +608,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 			
 			// set other options (realm, p-cscf, p-cscf, ...)
 			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, SmackClient.SIP_DOMAIN);
-			mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, 2030);
+			mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, SmackClient.SIP_SERVER_PORT);
 			mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, SmackClient.SIP_DOMAIN);
 			mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
 			
