@@ -118,7 +118,7 @@ public class CallHistory extends Activity {
 			}
 			// The returned map carries Status_Http and Content_Http. A null map is reported below
 			// as a connection error.
-			RequestList = GetJson.FeedJson((String) fixedweb.get("web")+ (String) fixedweb.get("path"), Values, null, 1);
+			RequestList = GetJson.FeedJson(fixedweb.get("web")+ fixedweb.get("path"), Values, null, 1);
 			return null;
 		}
 
@@ -140,7 +140,7 @@ public class CallHistory extends Activity {
 							if (result_json_data.optString("code").equals("0")) {
 								JSONArray calllog = new JSONArray(json_data.optString("content"));
 								for (int index = 0; index < calllog.length(); index++) {
-									JSONObject calllog_data = (JSONObject) calllog.optJSONObject(index);
+									JSONObject calllog_data = calllog.optJSONObject(index);
 									Calluser object = new Calluser();
 									object.setCallName(calllog_data.optString("name", null));
 									object.setCallSurname(calllog_data.optString("surname", null));
