@@ -144,7 +144,7 @@ public class CallList extends Activity {
                     }
                 });
                 alertDialog.show();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     if (data.hasExtra("profile")) {
                         String phonefortune_profile = data.getStringExtra("profile");
@@ -329,15 +329,15 @@ public class CallList extends Activity {
     private class GetPackage extends AsyncTask<Void, Void, Void> {
         private HashMap<String, String> fixedweb;
         private JSONArray params;
-        private HashMap<String, String> GetPackage_2 = new HashMap<String, String>();
+        private HashMap<String, String> GetPackage = new HashMap<String, String>();
         HashMap<String, String> Values = new HashMap<String, String>();
         private ProgressDialog pDialog;
-        private Fortune pos;
+        private Fortune fortune;
         private int pack_index = 0;
         JSONArray listpackageuse = new JSONArray();
 
         public GetPackage(Fortune m_fortune) {
-            pos = m_fortune;
+            fortune = m_fortune;
         }
 
         @Override
@@ -358,7 +358,7 @@ public class CallList extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            GetPackage_2 = GetJson.FeedJson(fixedweb.get("web") + fixedweb.get("path"), Values, null, Integer.parseInt(fixedweb.get("method")));
+            GetPackage = GetJson.FeedJson(fixedweb.get("web") + fixedweb.get("path"), Values, null, Integer.parseInt(fixedweb.get("method")));
             return null;
         }
 
@@ -366,10 +366,10 @@ public class CallList extends Activity {
         protected void onPostExecute(Void unused) {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
-                if (GetPackage_2 != null) {
-                    if (GetPackage_2.get("Status_Http").equals(String.valueOf(200))) {
+                if (GetPackage != null) {
+                    if (GetPackage.get("Status_Http").equals(String.valueOf(200))) {
                         try {
-                            JSONObject json_data = new JSONObject(GetPackage_2.get("Content_Http"));
+                            JSONObject json_data = new JSONObject(GetPackage.get("Content_Http"));
                             JSONObject result_json_data = new JSONObject(json_data.optString("result"));
                             if (result_json_data.optString("code").equals("0")) {
                                 JSONArray listpackage = new JSONArray(json_data.optString("content"));
@@ -401,14 +401,13 @@ public class CallList extends Activity {
                                             .setPositiveButton(getResources().getString(R.string.txt_OK), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
-                                                    Fortune mm = pos;
                                                     try {
                                                         Config.LogD(TAG, "Onclick OK");
                                                         Intent i = new Intent(CallList.this, LiveCall.class);
                                                         i.putExtra("call_", listpackageuse.getJSONObject(pack_index).toString());
                                                         Config.LogD(TAG, "pack:" + listpackageuse.getJSONObject(pack_index).toString());
                                                         Config.LogD(TAG, "display_name:" + listpackageuse.getJSONObject(pack_index).toString());
-                                                        i.putExtra("income_name", mm.getJson());
+                                                        i.putExtra("income_name", fortune.getJson());
                                                         startActivityForResult(i, 88);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
@@ -436,7 +435,7 @@ public class CallList extends Activity {
                             e.printStackTrace();
                         }
                     } else {
-                        alert.showAlertDialogNoButton(CallList.this.getParent(), GetPackage_2.get("Status_Http") + "\n" + GetPackage_2.get("Content_Http"));
+                        alert.showAlertDialogNoButton(CallList.this.getParent(), GetPackage.get("Status_Http") + "\n" + GetPackage.get("Content_Http"));
                     }
                 } else {
                     alert.showAlertDialogNoButton(CallList.this.getParent(), getResources().getString(R.string.cn_error));
@@ -733,31 +732,31 @@ public class CallList extends Activity {
                 }
                 Calendar cal = Calendar.getInstance();
                 int day = cal.get(Calendar.DAY_OF_WEEK);
-                if (day == 1) {
+                if (day == Calendar.SUNDAY) {
                     if (mobj.getAgentTime_Sun() != null && !mobj.getAgentTime_Sun().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Sun()));
                     }
-                } else if (day == 2) {
+                } else if (day == Calendar.MONDAY) {
                     if (mobj.getAgentTime_Mon() != null && !mobj.getAgentTime_Mon().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Mon()));
                     }
-                } else if (day == 3) {
+                } else if (day == Calendar.TUESDAY) {
                     if (mobj.getAgentTime_Tue() != null && !mobj.getAgentTime_Tue().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Tue()));
                     }
-                } else if (day == 4) {
+                } else if (day == Calendar.WEDNESDAY) {
                     if (mobj.getAgentTime_Wed() != null && !mobj.getAgentTime_Wed().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Wed()));
                     }
-                } else if (day == 5) {
+                } else if (day == Calendar.THURSDAY) {
                     if (mobj.getAgentTime_Thu() != null && !mobj.getAgentTime_Thu().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Thu()));
                     }
-                } else if (day == 6) {
+                } else if (day == Calendar.FRIDAY) {
                     if (mobj.getAgentTime_Fri() != null && !mobj.getAgentTime_Fri().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Fri()));
                     }
-                } else if (day == 7) {
+                } else if (day == Calendar.SATURDAY) {
                     if (mobj.getAgentTime_Sat() != null && !mobj.getAgentTime_Sat().equals("null")) {
                         holder.chatlist_time.setText(Html.fromHtml(mobj.getAgentTime_Sat()));
                     }
