@@ -90,11 +90,11 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 		
 		forum_username_getname=(FontAppEditText) findViewById(R.id.forum_username_getname);
 		// If the profile has no "username", setText(null) shows an empty field.
-		forum_username_getname.setText((CharSequence) mysession.getUserProfile().get("username"));
+		forum_username_getname.setText(mysession.getUserProfile().get("username"));
 		
 		forum_profile_getemail=(FontAppEditText) findViewById(R.id.forum_profile_getemail);
 		forum_getforum=(FontAppEditText) findViewById(R.id.forum_getforum);
-		forum_profile_getemail.setText((CharSequence) mysession.getUserProfile().get("email"));
+		forum_profile_getemail.setText(mysession.getUserProfile().get("email"));
 		
 		FontAppSpinner adapter = new FontAppSpinner(Forum_Activity.this, R.layout.custom_spinner,
 				Arrays.asList(getResources().getStringArray(R.array.forum_title_arrays)));
@@ -156,7 +156,7 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 				 if(type.isEmpty()){
 					 alert.showAlertDialogNoButton(Forum_Activity.this,getResources().getString(R.string.forum_title_alert));
 				 }else{
-					 new Forum((String) mysession.getUserData().get("ssoid"),type,detail,email).execute();
+					 new Forum(mysession.getUserData().get("ssoid"),type,detail,email).execute();
 				 }
 			 }
 			
@@ -253,13 +253,13 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
 	                            		}
 									} catch (JSONException e) {
 										e.printStackTrace();
-										alert.showAlertDialogNoButton(Forum_Activity.this,(String)Forum.get("Status_Http")+"\n"+(String)Forum.get("Content_Http"));
+										alert.showAlertDialogNoButton(Forum_Activity.this,Forum.get("Status_Http")+"\n"+Forum.get("Content_Http"));
 									}
 
                                
                             	}else{
                             		// A non-200 status shows the raw status and body to the user.
-                            		alert.showAlertDialogNoButton(Forum_Activity.this,(String)Forum.get("Status_Http")+"\n"+(String)Forum.get("Content_Http"));
+                            		alert.showAlertDialogNoButton(Forum_Activity.this,Forum.get("Status_Http")+"\n"+Forum.get("Content_Http"));
                             	}
                                
                             }else{
