@@ -247,7 +247,7 @@ public class MySession {
         HashMap<String, String> msay = new HashMap<String, String>();
         msay.put(PROPERTY_REG_ID, pref.getString(PROPERTY_REG_ID,""));
         // The Integer.MIN_VALUE default marks a missing version, returned as "-2147483648".
-        msay.put(PROPERTY_APP_VERSION, String.valueOf(pref.getInt(PROPERTY_APP_VERSION,-2147483648)));
+        msay.put(PROPERTY_APP_VERSION, String.valueOf(pref.getInt(PROPERTY_APP_VERSION,Integer.MIN_VALUE)));
         return msay;
     }
 
