@@ -30,7 +30,7 @@ public class GetMe extends AsyncTask<Void, Void, Void> {
         {
 			// A user_type of "user" selects the single_user service; any other value selects
 			// single_agent.
-			if(((String)mysession.getUserData().get("user_type")).equals("user")){
+			if(mysession.getUserData().get("user_type").equals("user")){
 				fixedweb = LoadC.getSERVICES("contact","single_user");
 			}else{
 				fixedweb = LoadC.getSERVICES("contact","single_agent");
@@ -50,7 +50,7 @@ public class GetMe extends AsyncTask<Void, Void, Void> {
         {
         	// The URL is built from the server's "app" base and the session phone, not from the
         	// service's web and path.
-        	GetMe = GetJson.FeedJson((String)LoadC.getSERVER().get("app")+"/contact/user/"+(String)mysession.getUserData().get("phone"),Values,null,1);
+        	GetMe = GetJson.FeedJson(LoadC.getSERVER().get("app")+"/contact/user/"+mysession.getUserData().get("phone"),Values,null,1);
               
         	return null;
         }
@@ -88,13 +88,13 @@ public class GetMe extends AsyncTask<Void, Void, Void> {
                        
                     	}else{
                     		
-                    		Config.LogD(TAG, (String)GetMe.get("Status_Http")+"\n"+(String)GetMe.get("Content_Http"));
+                    		Config.LogD(TAG, GetMe.get("Status_Http")+"\n"+GetMe.get("Content_Http"));
                     	}
                        
                     }else{
                     	
                     	if(GetMe!=null){
-                    		Config.LogD(TAG, (String)GetMe.get("Status_Http")+"\n"+(String)GetMe.get("Content_Http"));
+                    		Config.LogD(TAG, GetMe.get("Status_Http")+"\n"+GetMe.get("Content_Http"));
                     	}
                     	
                     }
