@@ -105,7 +105,7 @@ public class LoadConfig {
 	public HashMap<String, String> getSERVICES(String sevicegroup,String sevicename) {
 		HashMap<String,String> WEB_SERVICES = new HashMap<String,String>();
 		// If getSERVER failed, this is null.
-		String url_app = (String) getSERVER().get(KEY_SERVER_APP);
+		String url_app = getSERVER().get(KEY_SERVER_APP);
 		try {
             JSONObject json_data = new JSONObject(pref.getString(LoadConfig.KEY_ConFig, ""));
         	JSONObject content_json_data = new JSONObject(json_data.optString("content"));

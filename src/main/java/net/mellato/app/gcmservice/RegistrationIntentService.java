@@ -110,7 +110,7 @@ public class RegistrationIntentService extends IntentService {
                 }
 
                 // The URL is the server's "app" base joined with the service path.
-                NotiRegis = GetJson.FeedJson((String) (LoadC.getSERVER().get("app")) + fixedweb.get("path"),
+                NotiRegis = GetJson.FeedJson(LoadC.getSERVER().get("app") + fixedweb.get("path"),
                         Values, null, 1);
 
                 return NotiRegis;
