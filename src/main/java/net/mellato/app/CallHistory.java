@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,7 +132,7 @@ public class CallHistory extends Activity {
 					// Success needs HTTP 200 and then result.code "0". Any other code shows
 					// result.message, and a non-200 status or a body that does not parse shows the
 					// status and body.
-					if (RequestList.get("Status_Http").equals(String.valueOf(200))) {
+					if (RequestList.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						arrayListCall  = new ArrayList<Calluser>();
 						try {
 							JSONObject json_data = new JSONObject(RequestList.get("Content_Http"));

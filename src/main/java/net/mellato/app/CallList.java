@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -367,7 +368,7 @@ public class CallList extends Activity {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
                 if (GetPackage != null) {
-                    if (GetPackage.get("Status_Http").equals(String.valueOf(200))) {
+                    if (GetPackage.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                         try {
                             JSONObject json_data = new JSONObject(GetPackage.get("Content_Http"));
                             JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -512,7 +513,7 @@ public class CallList extends Activity {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
                 if (RequestRating != null) {
-                    if (RequestRating.get("Status_Http").equals(String.valueOf(200))) {
+                    if (RequestRating.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                         try {
                             JSONObject json_data = new JSONObject(RequestRating.get("Content_Http"));
                             JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -576,7 +577,7 @@ public class CallList extends Activity {
             }
             RequestList = GetJson.FeedJson(LoadC.getSERVER().get("app") + fixedweb.get("path"), Values, null, 1);
             if (RequestList != null) {
-                if (RequestList.get("Status_Http").equals(String.valueOf(200))) {
+                if (RequestList.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                     try {
                         JSONObject json_data = new JSONObject(RequestList.get("Content_Http"));
                         JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -638,7 +639,7 @@ public class CallList extends Activity {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
                 if (RequestList != null) {
-                    if (RequestList.get("Status_Http").equals(String.valueOf(200))) {
+                    if (RequestList.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                         try {
                             JSONObject json_data = new JSONObject(RequestList.get("Content_Http"));
                             JSONObject result_json_data = new JSONObject(json_data.optString("result"));

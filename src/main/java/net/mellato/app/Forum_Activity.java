@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -236,7 +237,7 @@ public class Forum_Activity extends Activity implements View.OnClickListener{
                             	
                             	// The status is held as text, so it is compared with the string
                             	// "200".
-                            	if(Forum.get("Status_Http").equals(String.valueOf(200))){
+                            	if(Forum.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
                             		try {
 										final JSONObject json_data=new JSONObject(Forum.get("Content_Http"));
 										// "result" is text that is itself parsed as a JSON object.

@@ -3,6 +3,7 @@ package net.mellato.app;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -62,7 +63,7 @@ public class GetMe extends AsyncTask<Void, Void, Void> {
 
                if(GetMe!=null){
                     	
-                    	if(GetMe.get("Status_Http").equals(String.valueOf(200))){
+                    	if(GetMe.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
                     		try {
                     			
 								JSONObject json_data=new JSONObject(GetMe.get("Content_Http"));

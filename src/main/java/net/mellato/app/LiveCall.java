@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -977,7 +978,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 		        if(Disconnected != null){
 		        	// Success means HTTP 200 and result.code "0". Anything else shows the message
 		        	// but still ends the screen.
-		        	if( Disconnected.get("Status_Http").equals(String.valueOf(200))){
+		        	if( Disconnected.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(Disconnected.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -1049,7 +1050,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 			if (pDialog.isShowing()){
 		        pDialog.dismiss();
 		        if(TimeUP != null){
-		        	if( TimeUP.get("Status_Http").equals(String.valueOf(200))){
+		        	if( TimeUP.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(TimeUP.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -1122,7 +1123,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 				if (pDialog.isShowing()){
 			        pDialog.dismiss();
 			        if(HangUP != null){
-			        	if( HangUP.get("Status_Http").equals(String.valueOf(200))){
+			        	if( HangUP.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 							try {
 								JSONObject json_data = new JSONObject(HangUP.get("Content_Http"));
 								JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -1194,7 +1195,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 			if (pDialog.isShowing()){
 		        pDialog.dismiss();
 		        if(AcceptCall != null){
-		        	if( AcceptCall.get("Status_Http").equals(String.valueOf(200))){
+		        	if( AcceptCall.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(AcceptCall.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -1280,7 +1281,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
 			if (pDialog.isShowing()){
 		        pDialog.dismiss();
 		        if(initCall != null){
-		        	if( initCall.get("Status_Http").equals(String.valueOf(200))){
+		        	if( initCall.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(initCall.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -235,7 +236,7 @@ new AsyncTask<Void, Void, Void>(){
 	protected void onPostExecute(Void result) {
 		
 		if (SetStatus!=null) {
-			if(SetStatus.get("Status_Http").equals(String.valueOf(200))){
+			if(SetStatus.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 				try {
 					JSONObject json_data = new JSONObject(SetStatus.get("Content_Http"));
 					JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -335,7 +336,7 @@ if (pDialog!=null) {
 	if (pDialog.isShowing()) {
 		pDialog.dismiss();
 		if (GetInfoBySIP!=null) {
-			if(GetInfoBySIP.get("Status_Http").equals(String.valueOf(200))){
+			if(GetInfoBySIP.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 				try {
 					JSONObject json_data = new JSONObject(GetInfoBySIP.get("Content_Http"));
 					JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -440,7 +441,7 @@ if (pDialog!=null) {
 		});
 		
 		if (AcceptCall!=null) {
-			if(AcceptCall.get("Status_Http").equals(String.valueOf(200))){
+			if(AcceptCall.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 				try {
 					JSONObject json_data = new JSONObject(AcceptCall.get("Content_Http"));
 					JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -537,7 +538,7 @@ if (pDialog!=null) {
 	if (pDialog.isShowing()) {
 		pDialog.dismiss();
 		if (HangUP!=null) {
-			if(HangUP.get("Status_Http").equals(String.valueOf(200))){
+			if(HangUP.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 				try {
 					JSONObject json_data = new JSONObject(HangUP.get("Content_Http"));
 					JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -613,7 +614,7 @@ if (pDialog!=null) {
 	if (pDialog.isShowing()) {
 		pDialog.dismiss();
 		if (Disconnected!=null) {
-			if(Disconnected.get("Status_Http").equals(String.valueOf(200))){
+			if(Disconnected.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 				try {
 					JSONObject json_data = new JSONObject(Disconnected.get("Content_Http"));
 					JSONObject result_json_data = new JSONObject(json_data.optString("result"));

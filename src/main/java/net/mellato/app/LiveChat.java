@@ -207,7 +207,7 @@ public class LiveChat extends Activity {
 						protected void onPostExecute(Void res) {
 
 							if (Single_User != null) {
-								if (Single_User.get("Status_Http").equals(String.valueOf(200))) {
+								if (Single_User.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 									try {
 										JSONObject json_data = new JSONObject(Single_User.get("Content_Http"));
 										JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -2078,7 +2078,7 @@ public class LiveChat extends Activity {
 			if(EditImage!=null){
 				
 				if(EditImage.get("Status_Http")!=null){
-					if (EditImage.get("Status_Http").equals(String.valueOf(200))) {
+					if (EditImage.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						JSONObject object = new JSONObject();
 						
 						try {

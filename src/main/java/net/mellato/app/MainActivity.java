@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -228,7 +229,7 @@ public class MainActivity extends Activity {
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
 				JSONObject result_json_data;
-				if (Login != null && Login.get("Status_Http").equals(String.valueOf(200))) {
+				if (Login != null && Login.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 					try {
 						JSONObject json_data = new JSONObject(Login.get("Content_Http"));
 						result_json_data = new JSONObject(
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
 
 				if (mysession.getUserData().get("user_type").equals("user")) {
 					if (RequestList != null) {
-						if (RequestList.get("Status_Http").equals(String.valueOf(200))) {
+						if (RequestList.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 							JSONObject json_data;
 							try {
 								json_data = new JSONObject(RequestList.get("Content_Http"));
@@ -435,7 +436,7 @@ public class MainActivity extends Activity {
 				pDialog.dismiss();
 				JSONObject result_json_data, json_data;
 				if (VerifyPhone != null) {
-					if (VerifyPhone.get("Status_Http").equals(String.valueOf(200))) {
+					if (VerifyPhone.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						try {
 							json_data = new JSONObject(VerifyPhone.get("Content_Http"));
 
@@ -611,7 +612,7 @@ public class MainActivity extends Activity {
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
 				if (RequestPhone != null) {
-					if (RequestPhone.get("Status_Http").equals(String.valueOf(200))) {
+					if (RequestPhone.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						try {
 							JSONObject json_data;
 							JSONObject result_json_data;

@@ -27,6 +27,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -721,7 +722,7 @@ public class MemberProfile_Activity extends FragmentActivity implements
 				if (Login != null) {
 					// Status_Http is compared as the string "200"; any other status shows the raw
 					// status and body.
-					if (Login.get("Status_Http").equals(String.valueOf(200))) {
+					if (Login.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						try {
 							JSONObject json_data = new JSONObject(Login
 									.get("Content_Http"));
@@ -964,7 +965,7 @@ public class MemberProfile_Activity extends FragmentActivity implements
 				pDialog.dismiss();
 
 				if (Register != null) {
-					if (Register.get("Status_Http").equals(String.valueOf(200))) {
+					if (Register.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						try {
 							Config.LogD("json_data", Register.get("Content_Http"));
 							JSONObject json_data = new JSONObject(Register
@@ -1106,7 +1107,7 @@ public class MemberProfile_Activity extends FragmentActivity implements
 				pDialog.dismiss();
 
 				if (Edit != null) {
-					if (Edit.get("Status_Http").equals(String.valueOf(200))) {
+					if (Edit.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 						try {
 							JSONObject json_data = new JSONObject(
 									Edit.get("Content_Http"));

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import net.mellato.app.gcmservice.RegistrationIntentService;
@@ -501,7 +502,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 			
 			protected void onPostExecute(Void file_url){
 				if(SetStatus != null){
-					if(SetStatus.get("Status_Http").equals(String.valueOf(200))){
+					if(SetStatus.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(SetStatus.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));
@@ -728,7 +729,7 @@ public class MenuFortune_Activity extends Activity implements View.OnTouchListen
 					// Success needs an HTTP status of exactly "200", compared as a string, and
 					// then a result code of "0". Only then do the icons, the chat presence and the
 					// session status change.
-					if(SetStatus.get("Status_Http").equals(String.valueOf(200))){
+					if(SetStatus.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))){
 						try {
 							JSONObject json_data = new JSONObject(SetStatus.get("Content_Http"));
 							JSONObject result_json_data = new JSONObject(json_data.optString("result"));

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import net.mellato.app.gcmservice.RegistrationIntentService;
@@ -392,7 +393,7 @@ public class MenuMember_Activity extends Activity implements View.OnTouchListene
                 pDialog.dismiss();
                 if (CheckDialogAPI != null) {
                     Config.LogD("CheckDialogAPI", CheckDialogAPI.get("Content_Http"));
-                    if (CheckDialogAPI.get("Status_Http").equals(String.valueOf(200))) {
+                    if (CheckDialogAPI.get("Status_Http").equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                         String res = CheckDialogAPI.get("Content_Http");
                         if (res.trim().equals(String.valueOf(1))) {
                             alert.showAlertDialogNoButton(MenuMember_Activity.this, getResources().getString(R.string.mellato_dooduang15mins));
