@@ -700,7 +700,7 @@ public class LiveCall extends Activity implements View.OnClickListener,View.OnLo
    				
    				
    				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, SmackClient.SIP_DOMAIN);
-   				mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, 2030);
+   				mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, SmackClient.SIP_SERVER_PORT);
    				mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM, SmackClient.SIP_DOMAIN);
    				mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
    				
